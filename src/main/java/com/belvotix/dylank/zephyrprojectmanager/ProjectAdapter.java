@@ -40,8 +40,8 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
      * These extra keys must match the keys ProjectSingle reads from the launching intent, or it
      * gets nothing.
      */
-    public final String PROJECT_ID = "com.example.devuser.zephyrprojectmanager.PROJECT_ID";
-    public final String PROJECT_NAME = "com.example.devuser.zephyrprojectmanager.PROJECT_NAME";
+    public final String PROJECT_ID = "com.example.dylank.zephyrprojectmanager.PROJECT_ID";
+    public final String PROJECT_NAME = "com.example.dylank.zephyrprojectmanager.PROJECT_NAME";
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout item;

@@ -42,7 +42,7 @@ public class ProjectDiscussion extends Fragment {
     private Socket socket;
 
     public String project_id;
-    public final String PROJECT_ID = "com.example.devuser.zephyrprojectmanager.PROJECT_ID";
+    public final String PROJECT_ID = "com.example.dylank.zephyrprojectmanager.PROJECT_ID";
 
     public RequestQueue queue;
 

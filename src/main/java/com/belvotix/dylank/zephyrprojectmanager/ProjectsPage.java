@@ -451,6 +451,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
      * suggestions, the custom field buttons, the date pickers and the project spinner.
      */
     public void newTaskModal() {
+        mentionsLoaderUtils = new MentionsLoaderUtils(this);
 
         // Templates are fetched only for pro users. onNewTaskPopupOpen offers them only when this
         // list is not empty.
@@ -1156,11 +1157,13 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
         ZephyrProjects.getProjects(new VolleyCallback() {
             @Override
             public void run() {
-                ArrayList<Project> update_projects = new ArrayList<Project>();
+                ArrayList<Project> update_projects = (ArrayList<Project>) getArgument();
 
+                // The fetched list, filtered as asked, replaces projects, and a new adapter is set on it.
+                projects = new ArrayList<Project>();
                 for (Project project : update_projects) {
-                    if (filterBy == "completed") {
-                        if (project.getCompleted() == "1") {
+                    if (filterBy.equals("completed")) {
+                        if (project.getCompleted().equals("1")) {
                             projects.add(project);
                         }
                     } else {
@@ -1168,8 +1171,6 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                     }
                 }
 
-                // The fetched list replaces projects, and a new adapter is set on it.
-                projects = (ArrayList<Project>) getArgument();
                 projects_adapter = new ProjectAdapter(ProjectsPage.this, projects, false);
 
                 GridLayoutManager layoutManager = new GridLayoutManager(ProjectsPage.this, 1);

@@ -27,6 +27,7 @@ import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.tabs.TabLayout;
 import com.belvotix.dylank.zephyrprojectmanager.fragments.CustomFieldSelectFragment;
+import com.belvotix.dylank.zephyrprojectmanager.fragments.TaskTimeTracking;
 import com.belvotix.dylank.zephyrprojectmanager.models.CustomField;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
 
@@ -206,7 +207,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
         }
 
         /**
-         * Builds a fresh fragment for positions 0 to 2, matching getCount; any other position gets
+         * Builds a fresh fragment for positions 0 to 3, matching getCount; any other position gets
          * null. The overview and discussion instances are kept in fields for later forwarding.
          */
         @Override
@@ -243,6 +244,15 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
                     return discussion_tab;
                 }
+
+                case 3: {
+                    TaskTimeTracking time_tracking = new TaskTimeTracking();
+                    Bundle bundle = new Bundle();
+                    bundle.putString(TASK_ID, this_task.getId());
+                    time_tracking.setArguments(bundle);
+
+                    return time_tracking;
+                }
             }
 
             return null;
@@ -250,7 +260,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
         @Override
         public int getCount() {
-            return 3;
+            return 4;
         }
 
         @Override
@@ -259,6 +269,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
                 case 0: return getString(R.string.overview);
                 case 1: return getString(R.string.subtasks);
                 case 2: return getString(R.string.discussion);
+                case 3: return getString(R.string.time_tracking);
             }
             return null;
         }

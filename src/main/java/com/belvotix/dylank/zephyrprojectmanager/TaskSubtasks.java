@@ -30,7 +30,7 @@ public class TaskSubtasks extends Fragment {
      * Key under which the parent task id must be in the fragment arguments; without it,
      * onCreateView fails on getArguments().
      */
-    public final String TASK_ID = "com.example.dylank.zephyrprojectmanager.TASK_ID";
+    public final String TASK_ID = "com.example.appdev.zephyrprojectmanager.TASK_ID";
     //Initialize Variables
     public Context context;
     public ProgressBar spinner;

@@ -1522,9 +1522,9 @@ public class ZephyrProjects {
             @Override
             public void run() {
                 super.run();
-                Category category = Category.fromJson(getJsonObject());
+                Timer timer = Timer.fromJson(getJsonObject());
 
-                callback.setArgument(category);
+                callback.setArgument(timer);
                 callback.run();
             }
         }, "POST");

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
 
 import java.net.URISyntaxException;
 
@@ -21,7 +22,9 @@ public class ZephyrSocket {
             opts.timeout = -1;
             // opts is built but not passed to IO.socket, so its reconnection and timeout values
             // have no effect.
-            socket = IO.socket("https://realtime-host.example");
+            // The "realtime_url" setting points the socket at another relay; by default it is the given host.
+            String url = Settings.getString("realtime_url");
+            socket = IO.socket(url.isEmpty() ? "https://realtime-host.example" : url);
         } catch (URISyntaxException e) {
             Log.i("ZEPHYR:", "Die");
         }

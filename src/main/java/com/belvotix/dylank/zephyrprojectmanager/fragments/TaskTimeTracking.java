@@ -17,6 +17,8 @@ import androidx.fragment.app.FragmentManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.belvotix.dylank.zephyrprojectmanager.R;
+import com.belvotix.dylank.zephyrprojectmanager.VolleyCallback;
+import com.belvotix.dylank.zephyrprojectmanager.ZephyrProjects;
 import com.belvotix.dylank.zephyrprojectmanager.adapters.TimerListAdapter;
 import com.belvotix.dylank.zephyrprojectmanager.dialogs.TimerDialog;
 import com.belvotix.dylank.zephyrprojectmanager.models.Timer;
@@ -36,7 +38,7 @@ public class TaskTimeTracking extends Fragment {
     public Context context;
     public ProgressBar spinner;
     public RelativeLayout progress_holder;
-    public final String TASK_ID = "com.example.devuser.zephyrprojectmanager.TASK_ID";
+    public final String TASK_ID = "com.example.appdev.zephyrprojectmanager.TASK_ID";
 
 
     @Override
@@ -76,12 +78,20 @@ public class TaskTimeTracking extends Fragment {
     }
 
     public void getTimers() {
+        ZephyrProjects.getTimers("task", Integer.parseInt(taskId), new VolleyCallback() {
+            @Override
+            public void run() {
+                timers = (ArrayList<Timer>) getArgument();
+                timerAdapter = new TimerListAdapter(context, timers);
+                timerList.setAdapter(timerAdapter);
+            }
+        });
     }
 
 
     /**
      * Puts the new timer at the top of the list so the newest timer appears first. timers and
-     * timerAdapter must be set before this is called, since nothing in this class assigns them.
+     * timerAdapter are set by getTimers once the list has loaded.
      */
     public void onTimerAdded(Timer newTimer) {
         timers.add(0,newTimer);
