@@ -115,7 +115,8 @@ public class SiteStore {
     /** Users signed in with the old login, the latest last: its requests carry no credentials. */
     private final List<String> oldLogins = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
-    volatile boolean pro = false;
+    /** The plugin's paid add-on: not installed here. Only a test may set it, from its own code. */
+    public volatile boolean pro = false;
     volatile boolean pluginActive = true;
     volatile String siteUrl = "";
 

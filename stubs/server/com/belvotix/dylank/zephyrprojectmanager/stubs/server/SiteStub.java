@@ -102,11 +102,6 @@ public class SiteStub {
         return store;
     }
 
-    /** Tests only: whether the plugin's paid add-on is installed (false at start). */
-    public void setPro(boolean pro) {
-        store.pro = pro;
-    }
-
     /** Tests only: false makes the site a WordPress without the plugin (its routes answer 404 rest_no_route). */
     public void setPluginActive(boolean active) {
         store.pluginActive = active;

@@ -1,0 +1,114 @@
+package com.belvotix.dylank.zephyrprojectmanager;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStore;
+import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStub;
+import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Runs the app under Robolectric against the site and relay stand-ins: a fresh site with the users
+ * alice (Alice Smith) and bob (Bob Jones) for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected SiteStub site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = SiteStub.start(0, 0, "alice:secret:Alice Smith", "bob:hunter2:Bob Jones");
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.belvotix.dylank.zephyrprojectmanager.com.squareup.picasso");
+        // The app's relay host is a setting; point it at this machine's relay stand-in.
+        Settings.saveString("realtime_url", site.realtimeUrl());
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    /** Idles the main looper (where Volley delivers replies) until the value is there, or fails after 15 s. */
+    protected <T> T waitFor(String what, Supplier<T> value) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    /** The text of the latest toast: the app's own toast layout (Zephyr.notification) or a plain one. */
+    protected String toastText() {
+        Toast toast = waitFor("a toast", ShadowToast::getLatestToast);
+        if (toast.getView() != null) {
+            return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The next activity the app starts, from any context. */
+    protected Intent nextActivity() {
+        return waitFor("an activity to start", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    protected <A extends Activity> A expectStarted(Class<A> activity) {
+        Intent intent = nextActivity();
+        if (!intent.getComponent().getClassName().equals(activity.getName())) {
+            fail("expected " + activity.getSimpleName() + " but " + intent.getComponent().getClassName() + " was started");
+        }
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Saves a login the way the new sign-in does (site and an application password), then restarts the app at its launcher. */
+    protected TasksPage signIn(String login) {
+        SiteStore.User user = site.store().user(login);
+        Settings.saveString("site", site.url());
+        Settings.saveString(RuntimeEnvironment.getApplication().getString(R.string.pref_website), site.url());
+        Settings.saveString("site_username", login);
+        Settings.saveString("site_password", site.store().issueAppPassword(user, "tests"));
+        Settings.saveString("loginMethod", "new");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        TasksPage page = expectStarted(TasksPage.class);
+        assertNotNull(page);
+        return page;
+    }
+
+    /** Runs a route of the site as a user, as seeding (the site's own pages would do this). */
+    protected com.google.gson.JsonObject seed(String login, String route, String... keyValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        return site.store().callAs(login, route, params).getAsJsonObject();
+    }
+}

@@ -1,0 +1,158 @@
+package com.belvotix.dylank.zephyrprojectmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.belvotix.dylank.zephyrprojectmanager.activities.AuthActivity;
+import com.belvotix.dylank.zephyrprojectmanager.activities.AuthRejectActivity;
+import com.belvotix.dylank.zephyrprojectmanager.activities.ZephyrNoPlugin;
+import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Jobs 1 to 5: start, the two sign-in screens, a rejected authorization, switching screens. */
+public class SignInTest extends AppTestBase {
+
+    /** Plays the browser: opens the authorize page the app asked for and returns where the site redirects. */
+    private String browse(Intent view) throws Exception {
+        String page = view.getData().toString().replace("https://", "http://").replace(" ", "%20");
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    @Test
+    public void startWithoutLoginOpensTheLoginScreenOfTheMethod() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        expectStarted(AuthActivity.class);
+
+        Settings.saveString("loginMethod", "old");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        expectStarted(MainActivity.class);
+    }
+
+    @Test
+    public void startWithSavedLoginSignsInAgainOrReturnsToLogin() {
+        TasksPage page = signIn("alice");
+        assertEquals("Alice Smith", ZephyrProjects.getSettings().getUserName());
+        page.finish();
+
+        // The old method signs in again through /general/status and /authenticate
+        Settings.saveString("loginMethod", "old");
+        Settings.saveString("site_password", "secret");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        expectStarted(TasksPage.class);
+
+        // A refused sign-in goes back to the login screen
+        Settings.saveString("site_password", "wrong");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        expectStarted(MainActivity.class);
+    }
+
+    @Test
+    public void newMethodAuthorizesAtTheSiteAndSignsIn() throws Exception {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.websiteEditText)).setText(site.url() + "/");
+        auth.findViewById(R.id.authorizeButton).performClick();
+        Intent browser = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+
+        // The site sends the user back to the app's authorize link, which the manifest gives to AuthActivity
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser)));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+        assertEquals(AuthActivity.class.getName(), handler.activityInfo.name);
+        Robolectric.buildActivity(AuthActivity.class, back).setup();
+
+        expectStarted(TasksPage.class);
+        assertEquals("alice@example.com", ZephyrProjects.getSettings().getUserEmail());
+        assertEquals(site.url(), ZephyrProjects.getSettings().getWebsite());
+    }
+
+    @Test
+    public void newMethodShowsTheSitesRefusalAndResetsTheButton() {
+        Settings.saveString("site", site.url());
+        Settings.saveString(RuntimeEnvironment.getApplication().getString(R.string.pref_website), site.url());
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("zephyrprojectmanager://authorize?site_url=x&user_login=alice&password=not-issued"));
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, back).setup().get();
+        Button authorize = auth.findViewById(R.id.authorizeButton);
+        waitFor("the button to reset", () -> authorize.getText().toString().equals(auth.getString(R.string.authorize)));
+        assertTrue(toastText().toLowerCase().contains("password"));
+    }
+
+    @Test
+    public void rejectedAuthorizationShowsRejectScreenAndBackReturns() {
+        Intent reject = new Intent(Intent.ACTION_VIEW, Uri.parse("zephyrprojectmanager://reject"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(reject, 0);
+        assertEquals(AuthRejectActivity.class.getName(), handler.activityInfo.name);
+        AuthRejectActivity rejected = Robolectric.buildActivity(AuthRejectActivity.class, reject).setup().get();
+        rejected.findViewById(R.id.backToLogin).performClick();
+        assertTrue(rejected.isFinishing());
+    }
+
+    private MainActivity oldLogin(String website, String username, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.website_url)).setText(website);
+        ((EditText) main.findViewById(R.id.username)).setText(username);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        main.findViewById(R.id.login_button).performClick();
+        return main;
+    }
+
+    @Test
+    public void oldMethodChecksEachFieldAndTheSite() {
+        MainActivity main = oldLogin("", "alice", "secret");
+        assertEquals(main.getString(R.string.enter_website_url), ((EditText) main.findViewById(R.id.website_url)).getError().toString());
+        main = oldLogin(site.url(), "", "secret");
+        assertEquals(main.getString(R.string.enter_wordpress_username), ((EditText) main.findViewById(R.id.username)).getError().toString());
+        main = oldLogin(site.url(), "alice", "");
+        assertEquals(main.getString(R.string.enter_password), ((EditText) main.findViewById(R.id.password)).getError().toString());
+
+        MainActivity unknown = oldLogin(site.url(), "nobody", "secret");
+        waitFor("a username error", () -> ((EditText) unknown.findViewById(R.id.username)).getError());
+        MainActivity wrong = oldLogin(site.url(), "alice", "wrong");
+        waitFor("a password error", () -> ((EditText) wrong.findViewById(R.id.password)).getError());
+
+        site.setPluginActive(false);
+        oldLogin(site.url(), "alice", "secret");
+        expectStarted(ZephyrNoPlugin.class);
+    }
+
+    @Test
+    public void oldMethodSignsInAndRemembers() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((android.widget.CheckBox) main.findViewById(R.id.remember)).setChecked(true);
+        ((EditText) main.findViewById(R.id.website_url)).setText(site.url());
+        ((EditText) main.findViewById(R.id.username)).setText("bob");
+        ((EditText) main.findViewById(R.id.password)).setText("hunter2");
+        main.findViewById(R.id.login_button).performClick();
+
+        TasksPage tasks = expectStarted(TasksPage.class);
+        assertEquals("Bob Jones", ZephyrProjects.getSettings().getUserName());
+        assertEquals("bob", ZephyrProjects.getSettings().getLogin());
+        assertTrue(ZephyrProjects.getSettings().rememberMe);
+    }
+
+    @Test
+    public void switchesBetweenTheTwoLoginScreens() {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.switchToOldLoginButton).performClick();
+        MainActivity main = expectStarted(MainActivity.class);
+        assertEquals("old", ZephyrProjects.getLoginMethod());
+
+        main.findViewById(R.id.switchToNewLoginButton).performClick();
+        expectStarted(AuthActivity.class);
+        assertEquals("new", ZephyrProjects.getLoginMethod());
+    }
+}
