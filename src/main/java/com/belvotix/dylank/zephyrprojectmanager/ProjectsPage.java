@@ -205,6 +205,11 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
         ZephyrProjects.getProjects(new VolleyCallback() {
             @Override
             public void run() {
+                // With a filter, only refreshActivity's filtered reply fills the page, whichever
+                // of the two replies comes last.
+                if (filterBy.equals("completed")) {
+                    return;
+                }
                 projects = (ArrayList<Project>) getArgument();
                 projects_adapter = new ProjectAdapter(ProjectsPage.this, projects, false);
 
