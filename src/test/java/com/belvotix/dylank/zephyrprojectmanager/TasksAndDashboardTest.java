@@ -1,0 +1,96 @@
+package com.belvotix.dylank.zephyrprojectmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+/** Jobs 8 and 9: the tasks page and the dashboard. */
+public class TasksAndDashboardTest extends ProjectPagesTestBase {
+
+    private String name(ListView list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.name)).getText().toString();
+    }
+
+    @Test
+    public void tasksPageListsTheUsersTasksTicksOpensAndFiltersCompleted() {
+        seed("alice", "tasks/create", "name", "Write report");
+        seed("bob", "tasks/create", "name", "Bob's own");
+        String assigned = seed("bob", "tasks/create", "name", "Review", "assignee", "1").get("id").getAsString();
+
+        TasksPage page = signIn("alice");
+        ListView list = page.findViewById(R.id.tasksListView);
+        waitFor("alice's two tasks", () -> count(list) == 2);
+        assertEquals("Write report", name(list, 0));
+        assertEquals("Review", name(list, 1));
+
+        // Ticking the box completes the task at the site
+        ((CheckBox) row(list, 1).findViewById(R.id.taskCompleted)).performClick();
+        waitFor("the task to be completed", () -> "1".equals(site.store().get("tasks", assigned).get("completed").getAsString()));
+
+        tap(list, 0);
+        assertEquals("Write report", expectStarted(TaskSingle.class).this_task.getName());
+
+        // The dashboard's completed-tasks shortcut lists only the completed one
+        DashboardPage dashboard = navigate(page, R.id.nav_item_dashboard, DashboardPage.class);
+        dashboard.findViewById(R.id.goto_completed_tasks).performClick();
+        TasksPage completed = expectStarted(TasksPage.class);
+        ListView completedList = completed.findViewById(R.id.tasksListView);
+        waitFor("the completed tasks", () -> count(completedList) == 1);
+        assertEquals("Review", name(completedList, 0));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void dashboardShowsCountsOverdueTasksAndItsProjects() {
+        String kept = seed("alice", "projects/create", "name", "Website").get("id").getAsString();
+        seed("alice", "projects/create", "name", "Launch");
+        // A completed task converted to a project gives a completed project
+        String shipped = seed("alice", "tasks/create", "name", "Shipped").get("id").getAsString();
+        seed("alice", "tasks/complete", "id", shipped, "complete", "1");
+        seed("alice", "tasks/convert", "id", shipped);
+        seed("alice", "tasks/create", "name", "Late", "end", "2020-01-02");
+        String done = seed("alice", "tasks/create", "name", "Done").get("id").getAsString();
+        seed("alice", "tasks/complete", "id", done, "complete", "1");
+        seed("alice", "projects/add_to_dashboard", "id", kept);
+
+        DashboardPage dashboard = navigate(signIn("alice"), R.id.nav_item_dashboard, DashboardPage.class);
+        TextView totalProjects = dashboard.findViewById(R.id.total_projects_text_view);
+        waitFor("the statistics", () -> totalProjects.getText().toString().equals("3"));
+        assertEquals("1", ((TextView) dashboard.findViewById(R.id.completed_projects_text_view)).getText().toString());
+        assertEquals("2", ((TextView) dashboard.findViewById(R.id.total_tasks_text_view)).getText().toString());
+        assertEquals("1", ((TextView) dashboard.findViewById(R.id.completed_tasks_text_view)).getText().toString());
+
+        ListView overdue = dashboard.findViewById(R.id.overdue_tasks_list_view);
+        assertEquals(1, count(overdue));
+        tap(overdue, 0);
+        assertEquals("Late", expectStarted(TaskSingle.class).this_task.getName());
+
+        // The dashboard's project card offers removal from the dashboard
+        RecyclerView projects = dashboard.findViewById(R.id.recycler_view);
+        assertEquals("Website", ((TextView) row(projects, 0).findViewById(R.id.name)).getText().toString());
+        row(projects, 0).findViewById(R.id.overflow).performClick();
+        pickFromPopupMenu(R.string.remove_from_dashboard);
+        waitFor("the project to leave the dashboard", () -> site.store().user("alice").dashboard.isEmpty());
+        assertEquals(0, count(projects));
+
+        dashboard.findViewById(R.id.goto_projects).performClick();
+        Intent projectsIntent = nextActivity();
+        assertEquals(ProjectsPage.class.getName(), projectsIntent.getComponent().getClassName());
+        assertNull(projectsIntent.getStringExtra("filter_by"));
+        dashboard.findViewById(R.id.goto_tasks).performClick();
+        assertEquals(TasksPage.class.getName(), nextActivity().getComponent().getClassName());
+        dashboard.findViewById(R.id.goto_completed_projects).performClick();
+        Intent completedProjects = nextActivity();
+        assertEquals(ProjectsPage.class.getName(), completedProjects.getComponent().getClassName());
+        assertEquals("completed", completedProjects.getStringExtra("filter_by"));
+    }
+}
