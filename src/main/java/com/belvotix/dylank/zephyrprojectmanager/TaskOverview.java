@@ -844,7 +844,8 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
         TextView fieldTitle = new TextView(context);
         fieldTitle.setText(customField.getName());
         image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Picasso.get().load(imageURL)
+        // Picasso refuses an empty path, which a field without an image yet has.
+        Picasso.get().load(imageURL.isEmpty() ? null : imageURL)
                 .into(image);
         final float scale = getResources().getDisplayMetrics().density;
         int padding = (int) (15 * scale + 0.5f);
@@ -864,11 +865,13 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
                         Log.d("newFile", "fileSelected");
                         try {
                             String result = (String) this.getArgument();
-                            image.setVisibility(View.VISIBLE);
-                            Picasso.get().load(result).into(image);
-                            customField.setValue(result);
-                            Log.d("newFile", result);
+                            // The reply is the new discussion message; its "message" is the file's URL.
                             JSONObject fileObj = new JSONObject(result);
+                            String url = fileObj.getString("message");
+                            image.setVisibility(View.VISIBLE);
+                            Picasso.get().load(url).into(image);
+                            customField.setValue(url);
+                            Log.d("newFile", url);
                             try {
                                 fileObj.put("subject_object", fileObj);
                                 Message.fromJson(fileObj);

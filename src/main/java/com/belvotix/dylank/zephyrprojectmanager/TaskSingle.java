@@ -3,7 +3,7 @@
  * holding overview, subtasks and discussion fragments. The toolbar title and the convert, copy and
  * delete menu actions act on that task through ZephyrProjects calls. The pager adapter creates the
  * fragments and keeps references to the overview and discussion instances, so the activity can
- * forward custom-field selections to the overview and activity results to the discussion. The
+ * forward custom-field selections to the overview and activity results to both. The
  * toolbar is static so setName can retitle it without an activity reference.
  */
 package com.belvotix.dylank.zephyrprojectmanager;
@@ -276,12 +276,16 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
     }
 
     /**
-     * Forwards results to the discussion tab when it exists, passing 104 when resultCode is 104
-     * and 103 otherwise. TaskDiscussion derives its own request codes from resultCode, so the
-     * value passed here does not change what reaches its pickers.
+     * Forwards results to the overview tab (the FilePicker of its image field) and to the
+     * discussion tab when they exist, passing the discussion 104 when resultCode is 104 and 103
+     * otherwise. Both fragments derive their own request codes from resultCode, so the value
+     * passed does not change what reaches their pickers.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (taskOverviewFragment != null) {
+            taskOverviewFragment.onActivityResult(requestCode, resultCode, intent);
+        }
         if (discussion_tab != null) {
             int result_code = (resultCode == 104) ? 104 : 103;
             discussion_tab.onActivityResult(result_code, resultCode, intent);
