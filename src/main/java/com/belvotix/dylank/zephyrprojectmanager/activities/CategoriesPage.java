@@ -149,7 +149,8 @@ public class CategoriesPage extends AppCompatActivity implements NavigationView.
         switch (item.getItemId()) {
             case R.id.action_new_category:
                 newCategoryPopup.setOutsideTouchable(true);
-                newCategoryPopup.showAtLocation(linearLayout, Gravity.CENTER, 0, 0);
+                // Anchored on a view of this window: a popup needs its window token.
+                newCategoryPopup.showAtLocation(toolbar, Gravity.CENTER, 0, 0);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -140,6 +140,7 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
                     public void run() {
                         String option = (String) getArgument();
                         addSelectFieldOption(option); // Add option to the list
+                        updateCustomField(); // Save the options with the field
                     }
                 });
             }

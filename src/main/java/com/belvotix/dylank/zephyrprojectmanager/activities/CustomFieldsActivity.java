@@ -233,11 +233,10 @@ public class CustomFieldsActivity extends AppCompatActivity implements Navigatio
         final int menuID = item.getItemId();
         if (menuID == R.id.action_new_custom_field) {
             if (settings.isPro()) {
-                // The popup is anchored to a LinearLayout made in code that is not in the view
-                // hierarchy. Only its window token matters here, and Gravity.CENTER centres the
-                // popup on screen.
+                // The popup is anchored to the toolbar. Only its window token matters here, and
+                // Gravity.CENTER centres the popup on screen.
                 newCustomFieldPopup.setOutsideTouchable(true);
-                newCustomFieldPopup.showAtLocation(linearLayout, Gravity.CENTER, 0, 0);
+                newCustomFieldPopup.showAtLocation(toolbar, Gravity.CENTER, 0, 0);
             } else {
                 Zephyr.notification(getString(R.string.pro_feature));
             }
