@@ -1,0 +1,164 @@
+package com.belvotix.dylank.zephyrprojectmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.belvotix.dylank.zephyrprojectmanager.activities.CategoriesPage;
+import com.belvotix.dylank.zephyrprojectmanager.activities.CategorySingleActivity;
+import com.belvotix.dylank.zephyrprojectmanager.activities.CustomFieldSingleActivity;
+import com.belvotix.dylank.zephyrprojectmanager.activities.CustomFieldsActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 13 (categories) and 14 (custom fields, pro). */
+public class CategoriesAndCustomFieldsTest extends AppTestBase {
+
+    /** Opens a page from the navigation drawer of the tasks page. */
+    private void openFromDrawer(String login, int item) {
+        TasksPage page = signIn(login);
+        NavigationView navigation = page.findViewById(R.id.navigation_view);
+        navigation.getMenu().performIdentifierAction(item, 0);
+    }
+
+    private void waitForRows(ListView list, int count) {
+        waitFor(count + " rows", () -> list.getAdapter() != null && list.getCount() == count);
+    }
+
+    private void clickMenu(android.app.Activity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        waitFor("the menu", () -> toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** The popup the menu opened, checked to be shown in the activity's window (a device refuses a popup without one). */
+    private static PopupWindow shownPopup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertNotNull(((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
+        return popup;
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String stored(String table, String id, String key) {
+        JsonObject row = site.store().get(table, id);
+        return row == null ? null : row.get(key).getAsString();
+    }
+
+    /** Lets the requests a screen sends as it opens land before the test edits. */
+    private void settle() throws InterruptedException {
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void categoriesAreListedCreatedEditedAndDeleted() throws Exception {
+        seed("alice", "categories/create", "name", "Design", "description", "Look and feel");
+        openFromDrawer("alice", R.id.nav_item_cats);
+        CategoriesPage page = expectStarted(CategoriesPage.class);
+        ListView list = page.findViewById(R.id.category_list);
+        waitForRows(list, 1);
+        settle();
+
+        clickMenu(page, R.id.action_new_category);
+        View form = shownPopup().getContentView();
+        ((EditText) form.findViewById(R.id.category_name)).setText("Backend");
+        ((EditText) form.findViewById(R.id.category_description)).setText("APIs");
+        form.findViewById(R.id.create_category).performClick();
+        waitForRows(list, 2);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals("APIs", stored("categories", "2", "description"));
+
+        list.performItemClick(null, 1, 1);
+        CategorySingleActivity single = expectStarted(CategorySingleActivity.class);
+        EditText name = single.findViewById(R.id.categoryName);
+        assertEquals("Backend", name.getText().toString());
+        name.setText("Back end");
+        waitFor("the name saved", () -> "Back end".equals(stored("categories", "2", "name")));
+        ((EditText) single.findViewById(R.id.categoryDescription)).setText("APIs and jobs");
+        waitFor("the description saved", () -> "APIs and jobs".equals(stored("categories", "2", "description")));
+        assertEquals("Back end", String.valueOf(((Toolbar) single.findViewById(R.id.toolbar)).getTitle()));
+
+        clickMenu(single, R.id.deleteCategory);
+        assertNotNull(site.store().get("categories", "2"));
+        ok();
+        waitFor("the category deleted", () -> site.store().get("categories", "2") == null);
+        waitFor("the screen closed", single::isFinishing);
+    }
+
+    @Test
+    public void customFieldsAreListedCreatedEditedAndDeleted() throws Exception {
+        site.store().pro = true;
+        seed("alice", "custom_fields/create", "name", "Priority", "type", "text_field");
+        openFromDrawer("alice", R.id.nav_custom_fields);
+        CustomFieldsActivity page = expectStarted(CustomFieldsActivity.class);
+        ListView list = page.findViewById(R.id.customFieldListView);
+        waitForRows(list, 1);
+        settle();
+
+        clickMenu(page, R.id.action_new_custom_field);
+        View form = shownPopup().getContentView();
+        ((EditText) form.findViewById(R.id.field_name)).setText("Budget");
+        ((Spinner) form.findViewById(R.id.field_type)).setSelection(2);
+        ((EditText) form.findViewById(R.id.field_default_value)).setText("100");
+        ((CheckBox) form.findViewById(R.id.field_required)).setChecked(true);
+        form.findViewById(R.id.create_field_btn).performClick();
+        waitForRows(list, 2);
+        assertEquals("number_field", stored("custom_fields", "2", "type"));
+        assertEquals("100", stored("custom_fields", "2", "default_value"));
+        assertEquals("1", stored("custom_fields", "2", "required"));
+
+        list.performItemClick(null, 1, 1);
+        CustomFieldSingleActivity single = expectStarted(CustomFieldSingleActivity.class);
+        settle();
+        EditText name = single.findViewById(R.id.field_name);
+        assertEquals("Budget", name.getText().toString());
+        name.setText("Budget cap");
+        waitFor("the name saved", () -> "Budget cap".equals(stored("custom_fields", "2", "name")));
+        ((EditText) single.findViewById(R.id.field_default_value)).setText("250");
+        waitFor("the default saved", () -> "250".equals(stored("custom_fields", "2", "default_value")));
+        single.findViewById(R.id.field_required).performClick();
+        waitFor("required cleared", () -> "0".equals(stored("custom_fields", "2", "required")));
+
+        ((Spinner) single.findViewById(R.id.field_type)).setSelection(3);
+        waitFor("the type saved", () -> "select_field".equals(stored("custom_fields", "2", "type")));
+        assertEquals(View.VISIBLE, single.findViewById(R.id.selectFieldSection).getVisibility());
+        for (String option : new String[] {"Low", "High"}) {
+            single.findViewById(R.id.addSelectOption).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(option);
+            ok();
+        }
+        waitFor("the options saved", () -> "[\"Low\",\"High\"]".equals(stored("custom_fields", "2", "field_values")));
+        assertEquals("Low", stored("custom_fields", "2", "default_value"));
+
+        clickMenu(single, R.id.deleteCustomField);
+        ok();
+        waitFor("the field deleted", () -> site.store().get("custom_fields", "2") == null);
+        assertNull(site.store().get("custom_fields", "2"));
+        waitFor("the screen closed", single::isFinishing);
+    }
+}
