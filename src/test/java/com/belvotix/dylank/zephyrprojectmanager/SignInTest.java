@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belvotix.dylank.zephyrprojectmanager.activities.AuthActivity;
 import com.belvotix.dylank.zephyrprojectmanager.activities.AuthRejectActivity;
@@ -131,6 +132,8 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void oldMethodSignsInAndRemembers() {
+        seed("bob", "tasks/create", "name", "Fix the gate");
+        Settings.saveString("loginMethod", "old"); // as the way to this screen saves it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((android.widget.CheckBox) main.findViewById(R.id.remember)).setChecked(true);
         ((EditText) main.findViewById(R.id.website_url)).setText(site.url());
@@ -139,6 +142,9 @@ public class SignInTest extends AppTestBase {
         main.findViewById(R.id.login_button).performClick();
 
         TasksPage tasks = expectStarted(TasksPage.class);
+        ListView list = tasks.findViewById(R.id.tasksListView);
+        waitFor("bob's task", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Fix the gate", ((Task) list.getAdapter().getItem(0)).getName());
         assertEquals("Bob Jones", ZephyrProjects.getSettings().getUserName());
         assertEquals("bob", ZephyrProjects.getSettings().getLogin());
         assertTrue(ZephyrProjects.getSettings().rememberMe);
