@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,12 +18,15 @@ import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStub;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
 import com.squareup.picasso.PicassoProvider;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -103,8 +109,24 @@ public abstract class AppTestBase {
         return page;
     }
 
+    /** A value of a row the site stores, or null when the row is gone. */
+    protected String stored(String table, String id, String key) {
+        JsonObject row = site.store().get(table, id);
+        return row == null ? null : row.get(key).getAsString();
+    }
+
+    /** Picks a date in the date picker that focusing the field opens. */
+    protected void pickDate(EditText field, int year, int month, int day) {
+        field.requestFocus();
+        DatePickerDialog picker = waitFor("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? (DatePickerDialog) ShadowDialog.getLatestDialog() : null);
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs a route of the site as a user, as seeding (the site's own pages would do this). */
-    protected com.google.gson.JsonObject seed(String login, String route, String... keyValues) {
+    protected JsonObject seed(String login, String route, String... keyValues) {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.put(keyValues[i], keyValues[i + 1]);

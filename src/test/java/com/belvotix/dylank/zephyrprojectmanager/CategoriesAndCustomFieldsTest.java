@@ -64,11 +64,6 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String stored(String table, String id, String key) {
-        JsonObject row = site.store().get(table, id);
-        return row == null ? null : row.get(key).getAsString();
-    }
-
     /** Lets the requests a screen sends as it opens land before the test edits. */
     private void settle() throws InterruptedException {
         Thread.sleep(500);

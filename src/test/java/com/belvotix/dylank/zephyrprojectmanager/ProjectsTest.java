@@ -62,16 +62,6 @@ public class ProjectsTest extends ProjectPagesTestBase {
     private <D> D dialog(Class<D> type) {
         return type.cast(waitFor("a dialog", () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null));
     }
-
-    /** Picks a date in the date picker that focusing the field opens. */
-    private void pickDate(EditText field, int year, int month, int day) {
-        field.requestFocus();
-        DatePickerDialog picker = dialog(DatePickerDialog.class);
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The input inside a custom field's row. */
     private static EditText editText(View view) {
         if (view instanceof EditText) {

@@ -98,11 +98,6 @@ public class TaskSingleTest extends AppTestBase {
         });
     }
 
-    private String stored(String table, String id, String key) {
-        JsonObject row = site.store().get(table, id);
-        return row == null ? null : row.get(key).getAsString();
-    }
-
     /** Types text at the end of the field, as a keyboard does. */
     private static void type(EditText field, String text) {
         field.setSelection(field.length());
@@ -124,13 +119,6 @@ public class TaskSingleTest extends AppTestBase {
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickDate(EditText field, int year, int month, int day) {
-        field.requestFocus();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        ok(picker);
     }
 
     private static Intent picked(File file) {
