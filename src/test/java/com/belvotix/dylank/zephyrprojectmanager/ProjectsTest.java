@@ -249,7 +249,10 @@ public class ProjectsTest extends ProjectPagesTestBase {
         other.connect();
         try {
             waitFor("the second client", connected::get);
-            other.emit("join", ZephyrProjects.getSettings().getSiteUrl());
+            // Messages reach only sockets already in the room: wait for the relay's acknowledgement of the join
+            AtomicReference<Boolean> joined = new AtomicReference<>(false);
+            other.emit("join", new Object[]{ZephyrProjects.getSettings().getSiteUrl()}, args -> joined.set(true));
+            waitFor("the second client in the room", joined::get);
 
             ((EditText) project.findViewById(R.id.message_textview)).setText("Deploy at 5");
             project.findViewById(R.id.send_message).performClick();
