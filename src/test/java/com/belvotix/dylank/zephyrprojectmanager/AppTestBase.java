@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.RequestQueue;
 import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStore;
 import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStub;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
@@ -71,6 +74,24 @@ public abstract class AppTestBase {
         }
         fail("timed out waiting for " + what);
         return null;
+    }
+
+    /** Waits until every request the app sent has had its reply delivered. */
+    protected void settle() {
+        RequestQueue queue = VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        waitFor("the replies", () -> {
+            int[] pending = {0};
+            // A filter that cancels nothing counts this site's requests still in the (app-wide) queue
+            queue.cancelAll(request -> request.getUrl().startsWith(site.url()) && ++pending[0] < 0);
+            return pending[0] == 0;
+        });
+    }
+
+    /** Taps a toolbar menu item once the menu has it. */
+    protected void clickMenu(Activity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        waitFor("the menu", () -> toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
     /** The text of the latest toast: the app's own toast layout (Zephyr.notification) or a plain one. */

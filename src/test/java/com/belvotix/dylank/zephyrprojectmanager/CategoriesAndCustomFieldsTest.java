@@ -24,19 +24,12 @@ import com.belvotix.dylank.zephyrprojectmanager.activities.CategoriesPage;
 import com.belvotix.dylank.zephyrprojectmanager.activities.CategorySingleActivity;
 import com.belvotix.dylank.zephyrprojectmanager.activities.CustomFieldSingleActivity;
 import com.belvotix.dylank.zephyrprojectmanager.activities.CustomFieldsActivity;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** Jobs 13 (categories) and 14 (custom fields, pro). */
 public class CategoriesAndCustomFieldsTest extends AppTestBase {
@@ -52,12 +45,6 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
         waitFor(count + " rows", () -> list.getAdapter() != null && list.getCount() == count);
     }
 
-    private void clickMenu(android.app.Activity activity, int id) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        waitFor("the menu", () -> toolbar.getMenu().findItem(id));
-        toolbar.getMenu().performIdentifierAction(id, 0);
-    }
-
     /** The popup the menu opened, checked to be shown in the activity's window (a device refuses a popup without one). */
     private static PopupWindow shownPopup() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -69,31 +56,6 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
     private static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's requests sent and not yet delivered. */
-    private final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
-    private final RequestQueue.RequestEventListener tracker = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-            inFlight.add(request);
-        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-            inFlight.remove(request);
-        }
-    };
-
-    @Before
-    public void trackRequests() {
-        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener(tracker);
-    }
-
-    @After
-    public void stopTracking() {
-        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().removeRequestEventListener(tracker);
-    }
-
-    /** Lets the requests a screen sends as it opens land before the test edits. */
-    private void settle() {
-        waitFor("the screen's requests", inFlight::isEmpty);
     }
 
     @Test

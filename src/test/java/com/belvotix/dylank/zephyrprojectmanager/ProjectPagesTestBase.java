@@ -14,25 +14,12 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** Ways to reach the rows, popups and drawer items of the pages, as a user's taps do. */
 public abstract class ProjectPagesTestBase extends AppTestBase {
-
-    /** Waits until every request the app sent has had its reply delivered. */
-    protected void settle() {
-        RequestQueue queue = VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
-        waitFor("the replies", () -> {
-            int[] pending = {0};
-            // A filter that cancels nothing counts this site's requests still in the (app-wide) queue
-            queue.cancelAll(request -> request.getUrl().startsWith(site.url()) && ++pending[0] < 0);
-            return pending[0] == 0;
-        });
-    }
 
     /** Opens a page from the drawer of a main page. */
     protected <A extends Activity> A navigate(Activity page, int item, Class<A> target) {

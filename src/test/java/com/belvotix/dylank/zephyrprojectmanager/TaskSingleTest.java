@@ -457,8 +457,4 @@ public class TaskSingleTest extends AppTestBase {
         Toolbar toolbar = single.findViewById(R.id.toolbar);
         return waitFor("the menu", () -> toolbar.getMenu().findItem(id));
     }
-
-    private void clickMenu(TaskSingle single, int id) {
-        ((Toolbar) single.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItem(single, id).getItemId(), 0);
-    }
 }
