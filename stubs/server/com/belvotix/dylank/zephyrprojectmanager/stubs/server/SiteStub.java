@@ -7,13 +7,14 @@ package com.belvotix.dylank.zephyrprojectmanager.stubs.server;
  *   (parameters appended as &name=value, POST bodies JSON; data in SiteStore), uploads at the route
  *   files/upload (multipart/form-data: file, subject, subject_id) served back under /wp-content/uploads/,
  *   and a plain stand-in of the sign-in page /wp-admin/authorize-application.php.
- * - realtime (netty-socketio): "join"(room) joins the room, "new-message"(room, payload) goes to the
- *   other sockets of that room.
+ * - realtime (netty-socketio, long polling): "join"(room) joins the room, "new-message"(room, payload)
+ *   goes to the other sockets of that room.
  * Run: SiteStub <http port> <realtime port> login:password[:display name]...  (port 0 picks a free port)
  */
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -71,6 +72,8 @@ public class SiteStub {
         config.setHostname("127.0.0.1");
         config.setPort(realtimePort);
         config.getSocketConfig().setReuseAddress(true);
+        // Long polling only: a packet relayed while a client upgrades to websocket could be lost
+        config.setTransports(Transport.POLLING);
         SocketIOServer relay = new SocketIOServer(config);
         relay.addEventListener("join", String.class, (client, room, ack) -> client.joinRoom(room));
         relay.addMultiTypeEventListener("new-message", (client, args, ack) ->
