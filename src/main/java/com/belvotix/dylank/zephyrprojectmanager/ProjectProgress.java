@@ -166,12 +166,12 @@ public class ProjectProgress extends Fragment {
             e.printStackTrace();
         }
 
-        // This setText fires afterTextChanged, so loading the status also sends an update before
-        // the color is set.
-        statusTextField.setText(saved_status);
         // An empty color selects nothing, yet selectedColor becomes "" and is sent with later
         // updates.
         toggleColor(saved_color);
+        // This setText fires afterTextChanged, so loading the status also sends an update, with
+        // the saved color already selected.
+        statusTextField.setText(saved_status);
     }
 
     public void updateStatus() {

@@ -47,7 +47,7 @@ public class ProjectSingle extends AppCompatActivity {
         this.project_id = getIntent().getStringExtra(PROJECT_ID);
         this.project_name = getIntent().getStringExtra(PROJECT_NAME);
         this.task_description = getIntent().getStringExtra(TASK_DESCRIPTION);
-        toolbar.setTitle(project_name);
+        getSupportActionBar().setTitle(project_name);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 

@@ -595,8 +595,8 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                 String start_date = new_task_start.getText().toString();
                 String end_date = new_task_end.getText().toString();
 
-                // Only text and number fields set an input field in the add methods here. Date and
-                // select fields skip this check.
+                // Only text, number and date fields set an input field in the add methods here.
+                // Select fields skip this check.
                 for (CustomField customField : selectedCustomFields) {
                     if (customField.getRequired()) {
                         EditText customFieldView = customField.getInputField();
@@ -1248,8 +1248,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
         // Lets the required-field check in the create handler find this input.
         customField.setInputField(newCustomFieldEditText);
 
-        // The default is set before the watcher is attached. The default alone therefore does not
-        // go through setValue.
+        // The default is set before the watcher is attached, so it is copied into the value below.
         if (!customField.getDefaultValue().equals("")) {
             newCustomFieldEditText.setText(customField.getDefaultValue());
         }
@@ -1276,6 +1275,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
         // Captured before the add, so the watcher always updates this field's own slot.
         final int index = selectedCustomFields.size();
 
+        customField.setValue(newCustomFieldEditText.getText().toString());
         selectedCustomFields.add(customField);
 
         newCustomFieldEditText.addTextChangedListener(new TextWatcher() {
@@ -1333,6 +1333,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
 
         final int index = selectedCustomFields.size();
 
+        customField.setValue(newCustomFieldEditText.getText().toString());
         selectedCustomFields.add(customField);
 
         newCustomFieldEditText.addTextChangedListener(new TextWatcher() {
@@ -1354,13 +1355,15 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Date input filled through ZephyrDatePicker. No input field is registered on the CustomField,
-     * so the required check does not apply to it.
+     * Date input filled through ZephyrDatePicker; its input field is registered for the required
+     * check.
      */
     public void addDateCustomField(final CustomField customField) {
         final EditText newCustomFieldEditText = new EditText(mContext);
 
         newCustomFieldEditText.setHint(customField.getName());
+
+        customField.setInputField(newCustomFieldEditText);
 
         ZephyrDatePicker newCustomFieldDate = new ZephyrDatePicker(newCustomFieldEditText, mContext);
 
@@ -1389,6 +1392,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
 
         final int index = selectedCustomFields.size();
 
+        customField.setValue(newCustomFieldEditText.getText().toString());
         selectedCustomFields.add(customField);
 
         newCustomFieldEditText.addTextChangedListener(new TextWatcher() {

@@ -90,12 +90,12 @@ public class TaskAdapter extends ArrayAdapter<Task> {
             description.setText(" - " + Html.fromHtml(task.getDescription()));
         }
 
-        // The start date is shown in the due_date view, cut to yyyy-MM-dd. An empty value isn't
+        // The due date is shown in the due_date view, cut to yyyy-MM-dd. An empty value isn't
         // the "none" marker, so it fails to parse and is only logged.
-        if(!task.getDateStart().equals("0000-00-00 00:00:00")) {
+        if(!task.getDateDue().equals("0000-00-00 00:00:00")) {
             try {
                 SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = parseFormat.parse(task.getDateStart());
+                Date date = parseFormat.parse(task.getDateDue());
                 due_date.setText(new SimpleDateFormat("yyyy-MM-dd").format(date));
             } catch (ParseException e) {
                 e.printStackTrace();

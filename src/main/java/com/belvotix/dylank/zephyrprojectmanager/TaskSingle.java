@@ -88,7 +88,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
         this_task = (Task) intent.getSerializableExtra(getString(R.string.task_obj));
         task_custom_fields = intent.getStringExtra(TASK_CUSTOM_FIELDS);
 
-        toolbar.setTitle(this_task.getName());
+        getSupportActionBar().setTitle(this_task.getName());
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 

@@ -458,7 +458,7 @@ public class ZephyrProjects {
                 field_obj.put("default_value", field.getDefaultValue());
                 field_obj.put("field_values", field.getFieldValues());
                 field_obj.put("name", field.getName());
-                field_obj.put("required", field.getRequired().toString());
+                field_obj.put("required", field.getRequired() ? "1" : "0");
                 field_obj.put("type", field.getType());
 
                 field_obj.put("value", field.getValue());
@@ -512,7 +512,7 @@ public class ZephyrProjects {
                 field_obj.put("field_values", field.getFieldValues());
                 field_obj.put("value", field.getValue());
                 field_obj.put("name", field.getName());
-                field_obj.put("required", field.getRequired().toString());
+                field_obj.put("required", field.getRequired() ? "1" : "0");
                 field_obj.put("type", field.getType());
                 fields_JSON_Array.put(field_obj);
             } catch (JSONException e) {
@@ -1217,7 +1217,7 @@ public class ZephyrProjects {
         return website.isEmpty() ? Settings.getString("site") : website;
     }
     public static String getRestUrl(String base, String params_string) {
-        String rest_base_url = getSettings().getWebsite();
+        String rest_base_url = getWebsite();
         String complete_uri_base;
         complete_uri_base = "/?rest_route=/zephyr_project_manager/v1/";
 
@@ -1240,7 +1240,7 @@ public class ZephyrProjects {
         return url.replace("http://www.", "http://").replace("https://www.", "https://");
     }
     public static String getRestBaseUrl() {
-        String rest_base_url = getSettings().getWebsite();
+        String rest_base_url = getWebsite();
 
 
         String rest_style_url_base = "/?rest_route=/";

@@ -78,6 +78,7 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
 
         list.performItemClick(null, 1, 1);
         CategorySingleActivity single = expectStarted(CategorySingleActivity.class);
+        assertEquals("Backend", String.valueOf(single.getSupportActionBar().getTitle()));
         EditText name = single.findViewById(R.id.categoryName);
         assertEquals("Backend", name.getText().toString());
         name.setText("Back end");
@@ -96,7 +97,7 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
     @Test
     public void customFieldsAreListedCreatedEditedAndDeleted() throws Exception {
         site.store().pro = true;
-        seed("alice", "custom_fields/create", "name", "Priority", "type", "text_field");
+        seed("alice", "custom_fields/create", "name", "Priority", "type", "select_field", "field_values", "[\"Low\",\"High\"]", "default_value", "High");
         openFromDrawer("alice", R.id.nav_custom_fields);
         CustomFieldsActivity page = expectStarted(CustomFieldsActivity.class);
         ListView list = page.findViewById(R.id.customFieldListView);
@@ -117,6 +118,7 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
 
         list.performItemClick(null, 1, 1);
         CustomFieldSingleActivity single = expectStarted(CustomFieldSingleActivity.class);
+        assertEquals("Budget", String.valueOf(single.getSupportActionBar().getTitle()));
         settle();
         EditText name = single.findViewById(R.id.field_name);
         assertEquals("Budget", name.getText().toString());
@@ -129,6 +131,8 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
 
         ((Spinner) single.findViewById(R.id.field_type)).setSelection(3);
         waitFor("the type saved", () -> "select_field".equals(stored("custom_fields", "2", "type")));
+        settle();
+        assertEquals("0", stored("custom_fields", "2", "required"));
         assertEquals(View.VISIBLE, single.findViewById(R.id.selectFieldSection).getVisibility());
         for (String option : new String[] {"Low", "High"}) {
             single.findViewById(R.id.addSelectOption).performClick();
@@ -137,11 +141,20 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
         }
         waitFor("the options saved", () -> "[\"Low\",\"High\"]".equals(stored("custom_fields", "2", "field_values")));
         assertEquals("Low", stored("custom_fields", "2", "default_value"));
+        ((Spinner) single.findViewById(R.id.selectFieldValues)).setSelection(1);
+        waitFor("the chosen option saved", () -> "High".equals(stored("custom_fields", "2", "default_value")));
 
         clickMenu(single, R.id.deleteCustomField);
         ok();
         waitFor("the field deleted", () -> site.store().get("custom_fields", "2") == null);
         assertNull(site.store().get("custom_fields", "2"));
         waitFor("the screen closed", single::isFinishing);
+
+        // Opening a select field shows its stored default and keeps it
+        list.performItemClick(null, 0, 0);
+        CustomFieldSingleActivity priority = expectStarted(CustomFieldSingleActivity.class);
+        settle();
+        assertEquals("High", ((Spinner) priority.findViewById(R.id.selectFieldValues)).getSelectedItem());
+        assertEquals("High", stored("custom_fields", "1", "default_value"));
     }
 }

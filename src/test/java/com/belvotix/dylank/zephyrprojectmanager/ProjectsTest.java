@@ -94,6 +94,7 @@ public class ProjectsTest extends ProjectPagesTestBase {
         ProjectSingle single = expectStarted(ProjectSingle.class);
         assertEquals(launch, single.project_id);
         assertEquals("Launch", single.project_name);
+        assertEquals("Launch", String.valueOf(single.getSupportActionBar().getTitle()));
 
         row(list, 0).findViewById(R.id.overflow).performClick();
         pickFromPopupMenu(R.string.add_to_dashboard);
@@ -226,7 +227,7 @@ public class ProjectsTest extends ProjectPagesTestBase {
         ((TabLayout) project.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView tasks = waitFor("the tasks tab", () -> project.findViewById(R.id.task_list));
         tap(tasks, 0);
-        assertEquals("Homepage", expectStarted(TaskSingle.class).this_task.getName());
+        assertEquals("Homepage", String.valueOf(expectStarted(TaskSingle.class).getSupportActionBar().getTitle()));
     }
 
     @Test
@@ -274,10 +275,12 @@ public class ProjectsTest extends ProjectPagesTestBase {
     @Test
     public void projectProgressSavesStatusAndMenuAddsCopiesAndDeletes() {
         String id = seed("alice", "projects/create", "name", "Website").get("id").getAsString();
+        seed("alice", "projects/update_status", "id", id, "status", "Late", "color", "red");
         ProjectSingle project = openProject(projectsPage("alice", 1), 0, 3);
         EditText status = waitFor("the progress tab", () -> project.findViewById(R.id.projectStatusEditText));
-        // Showing the saved status saves it once
-        waitFor("the first save", () -> site.store().get("projects", id).get("status").getAsString().startsWith("{"));
+        // Showing the saved status saves it once, with its colour
+        settle();
+        assertEquals("{\"status\":\"Late\",\"color\":\"red\"}", site.store().get("projects", id).get("status").getAsString());
         status.setText("On track");
         waitFor("the saved text", () -> site.store().get("projects", id).get("status").getAsString().contains("On track"));
         project.findViewById(R.id.statusGreen).performClick();
@@ -328,6 +331,8 @@ public class ProjectsTest extends ProjectPagesTestBase {
     public void newProjectAndNewTaskRefuseMissingRequiredFields() {
         site.store().pro = true;
         seed("alice", "custom_fields/create", "name", "Ticket", "type", "text_field", "required", "1");
+        seed("alice", "custom_fields/create", "name", "Size", "type", "number_field", "default_value", "4");
+        seed("alice", "custom_fields/create", "name", "Due", "type", "date_field", "required", "1");
         ProjectsPage page = projectsPage("alice", 0);
 
         page.findViewById(R.id.new_project).performClick();
@@ -343,11 +348,17 @@ public class ProjectsTest extends ProjectPagesTestBase {
         form.findViewById(R.id.create_task).performClick();
         assertEquals(page.getString(R.string.task_name_prompt), name.getError().toString());
 
-        // A required custom field left empty stops the task too
-        form.findViewById(R.id.custom_field).performClick();
-        DialogFragment select = waitFor("the custom field list", () -> (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("fragment_custom_field_select"));
-        tap(select.getView().findViewById(R.id.custom_fields_listview), 0);
-        EditText ticket = editText(((LinearLayout) form.findViewById(R.id.custom_fields_container)).getChildAt(0));
+        // A required custom field left empty stops the task too, a date field as well; a default is the field's value
+        LinearLayout fields = form.findViewById(R.id.custom_fields_container);
+        for (int i = 0; i < 3; i++) {
+            form.findViewById(R.id.custom_field).performClick();
+            DialogFragment select = waitFor("the custom field list", () -> (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("fragment_custom_field_select"));
+            tap(select.getView().findViewById(R.id.custom_fields_listview), i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        EditText ticket = editText(fields.getChildAt(0));
+        EditText due = editText(fields.getChildAt(2));
+        assertEquals("4", editText(fields.getChildAt(1)).getText().toString());
         name.setText("Fix login");
         form.findViewById(R.id.create_task).performClick();
         assertEquals(page.getString(R.string.field_required_error), ticket.getError().toString());
@@ -355,8 +366,13 @@ public class ProjectsTest extends ProjectPagesTestBase {
 
         ticket.setText("BUG-7");
         form.findViewById(R.id.create_task).performClick();
+        assertEquals(page.getString(R.string.field_required_error), String.valueOf(due.getError()));
+        pickDate(due, 2030, 0, 2);
+        form.findViewById(R.id.create_task).performClick();
         waitFor("the task at the site", () -> site.store().all("tasks").size() == 1);
         assertTrue(site.store().all("projects").isEmpty());
+        String customFields = site.store().all("tasks").get(0).get("custom_fields").getAsString();
+        assertTrue(customFields, customFields.contains("\"value\":\"4\"") && customFields.contains("\"required\":\"1\""));
     }
 
     @Test

@@ -151,6 +151,21 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void noPluginScreenSignsInThroughWordPressAndTheNextStartToo() throws Exception {
+        site.setPluginActive(false);
+        Settings.saveString("loginMethod", "old"); // as the way to this screen saves it
+        oldLogin(site.url(), "alice", "secret");
+        ZephyrNoPlugin noPlugin = expectStarted(ZephyrNoPlugin.class);
+        site.setPluginActive(true); // the user sets the plugin up at the site, then signs in through WordPress
+        noPlugin.findViewById(R.id.loginViaWordpress).performClick();
+        Robolectric.buildActivity(AuthActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(browse(nextActivity())))).setup();
+        expectStarted(TasksPage.class);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        expectStarted(TasksPage.class);
+    }
+
+    @Test
     public void switchesBetweenTheTwoLoginScreens() {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         auth.findViewById(R.id.switchToOldLoginButton).performClick();

@@ -272,28 +272,32 @@ public class TaskSingleTest extends AppTestBase {
         ListView list = view.findViewById(R.id.discussion_list);
         waitFor("the discussion", () -> list.getAdapter() != null);
 
-        // The camera writes the photo to the place the app gives it and returns
-        view.findViewById(R.id.cameraBtn).performClick();
-        Intent capture = waitFor("the camera", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()))) {
-            out.write("JPEG-DATA".getBytes(StandardCharsets.UTF_8));
-        }
-        shadowOf(single).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        Button submit = ShadowDialog.getLatestDialog().findViewById(R.id.submit);
-        waitFor("the photo's details", () -> submit.getVisibility() == View.VISIBLE);
-        submit.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor("the photo in the discussion", () -> list.getCount() == 1);
-        assertEquals("JPEG-DATA", uploaded(((Message) list.getItemAtPosition(0)).getAttachments().getString(0)));
-
         view.findViewById(R.id.fileUploadBtn).performClick();
         Intent pick = waitFor("the gallery", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
         shadowOf(single).receiveResult(pick, Activity.RESULT_OK, picked(file("notes.txt", "NOTES")));
-        waitFor("the file in the discussion", () -> list.getCount() == 2);
+        waitFor("the file in the discussion", () -> list.getCount() == 1);
         assertEquals("NOTES", uploaded(((Message) list.getItemAtPosition(0)).getAttachments().getString(0)));
-        assertEquals(2, site.store().all("messages").size());
+
+        // Then photos: the camera writes each to the place the app gives it and replies with an empty intent, or none
+        for (Intent reply : new Intent[] {new Intent(), null}) {
+            view.findViewById(R.id.cameraBtn).performClick();
+            Intent capture = waitFor("the camera", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            int before = list.getCount();
+            String photo = "JPEG-" + before;
+            try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()))) {
+                out.write(photo.getBytes(StandardCharsets.UTF_8));
+            }
+            shadowOf(single).receiveResult(capture, Activity.RESULT_OK, reply);
+            Button submit = ShadowDialog.getLatestDialog().findViewById(R.id.submit);
+            waitFor("the photo's details", () -> submit.getVisibility() == View.VISIBLE);
+            submit.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            waitFor("the photo in the discussion", () -> list.getCount() == before + 1);
+            assertEquals(photo, uploaded(((Message) list.getItemAtPosition(0)).getAttachments().getString(0)));
+        }
+        assertEquals(3, site.store().all("messages").size());
     }
 
     @Test
@@ -450,6 +454,12 @@ public class TaskSingleTest extends AppTestBase {
         view.findViewById(R.id.updateTaskBtn).performClick();
         assertEquals(single.getString(R.string.field_required_error), String.valueOf(role.getError()));
         assertEquals("Hire", stored("tasks", id, "name"));
+
+        // Once filled in, the update keeps the field required
+        role.setText("Lead");
+        view.findViewById(R.id.updateTaskBtn).performClick();
+        waitFor("the update", () -> "Hire twice".equals(stored("tasks", id, "name")));
+        assertTrue(stored("tasks", id, "custom_fields"), stored("tasks", id, "custom_fields").contains("\"required\":\"1\""));
     }
 
     /** The toolbar's menu item, once the action bar has built the options menu. */

@@ -22,7 +22,7 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
 
     @Test
     public void tasksPageListsTheUsersTasksTicksOpensAndFiltersCompleted() {
-        seed("alice", "tasks/create", "name", "Write report");
+        seed("alice", "tasks/create", "name", "Write report", "start", "2031-03-01", "end", "2031-03-04");
         seed("bob", "tasks/create", "name", "Bob's own");
         String assigned = seed("bob", "tasks/create", "name", "Review", "assignee", "1").get("id").getAsString();
 
@@ -31,6 +31,7 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
         waitFor("alice's two tasks", () -> count(list) == 2);
         assertEquals("Write report", name(list, 0));
         assertEquals("Review", name(list, 1));
+        assertEquals("2031-03-04", ((TextView) row(list, 0).findViewById(R.id.due_date)).getText().toString());
 
         // Ticking the box completes the task at the site
         ((CheckBox) row(list, 1).findViewById(R.id.taskCompleted)).performClick();

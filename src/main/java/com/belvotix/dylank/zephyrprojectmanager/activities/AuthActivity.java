@@ -108,6 +108,7 @@ public class AuthActivity extends AppCompatActivity {
 
                 Settings.saveString("site_username", username);
                 Settings.saveString("site_password", password);
+                Settings.saveString("loginMethod", "new");
                 login();
             } catch (UnsupportedEncodingException e) {
                 Log.d("REST:data", "unsupported encoding");

@@ -52,7 +52,7 @@ public class CategorySingleActivity extends AppCompatActivity implements Seriali
         category = (Category) intent.getSerializableExtra(getString(R.string.category_single));
         categoryName = findViewById(R.id.categoryName);
         categoryDescription = findViewById(R.id.categoryDescription);
-        toolbar.setTitle(category.getName());
+        getSupportActionBar().setTitle(category.getName());
         categoryName.setText(category.getName());
         categoryDescription.setText(category.getDescription());
         // Attached after setText, so filling in the stored name does not fire this watcher.

@@ -81,7 +81,7 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
         addSelectOptionBtn = findViewById(R.id.addSelectOption);
         selectFieldSection = findViewById(R.id.selectFieldSection);
         defaultFieldSection = findViewById(R.id.defaultFieldSection);
-        toolbar.setTitle(customField.getName());
+        getSupportActionBar().setTitle(customField.getName());
         // Order matters: options and spinner setup come first, then values are loaded into the
         // views, and only then are the watchers below attached, so the initial load does not
         // trigger updateCustomField.
@@ -123,11 +123,11 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
                 updateCustomField();
             }
         });
-        // The checked state is not copied into the model; updateCustomField reads it from the
-        // checkbox itself.
+        // The checked state is copied into the model, so a later refreshField keeps it.
         fieldRequiredCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                customField.setRequired(isChecked);
                 updateCustomField();
             }
         });
@@ -199,13 +199,15 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
     /**
      * Appends without checking, so repeated entries stay in the list. It then installs a fresh
      * adapter over the whole list so the spinner shows the new entry. The selection listener set
-     * here does nothing. Each call replaces both the listener and the adapter.
+     * here saves the chosen option as the default. Each call replaces both the listener and the
+     * adapter.
      */
     public void addSelectFieldOption(String option) {
         selectFieldOptions.add(option); // Add String to ArrayList as optional value
         selectFieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { // User selects a new option
+                updateCustomField();
             }
 
             @Override
@@ -234,6 +236,8 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
                 for (int i = 0; i < fieldValues.length(); i++) {
                     addSelectFieldOption(fieldValues.getString(i));
                 }
+                // Show the stored default as the chosen option
+                selectFieldSpinner.setSelection(Math.max(0, selectFieldOptions.indexOf(customField.getDefaultValue())));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

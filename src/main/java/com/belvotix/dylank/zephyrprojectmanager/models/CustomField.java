@@ -76,6 +76,10 @@ public class CustomField implements Serializable {
         return required;
     }
 
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+
     public EditText getInputField() {
         return inputField;
     }

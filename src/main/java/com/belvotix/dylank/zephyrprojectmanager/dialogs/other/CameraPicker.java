@@ -1,6 +1,7 @@
 package com.belvotix.dylank.zephyrprojectmanager.dialogs.other;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -175,10 +176,10 @@ public class CameraPicker extends DialogFragment {
         }
 
         if (requestCode == CAMERA_CODE) {
-            // Returns when the camera sends no result intent, even though the photo is written to
-            // EXTRA_OUTPUT, so submit stays hidden in that case.
-            if (imageReturnedIntent == null) {
-                Log.d("IMAGE", "DATA IS NULL");
+            // The photo is written to EXTRA_OUTPUT, so success is enough, with or without a result
+            // intent.
+            if (resultCode != Activity.RESULT_OK) {
+                Log.d("IMAGE", "NO PHOTO");
                 return;
             }
 

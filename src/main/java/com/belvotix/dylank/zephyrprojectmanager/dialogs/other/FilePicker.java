@@ -149,9 +149,9 @@ public class FilePicker extends DialogFragment {
             initPicker();
         }
         if (requestCode == FILE_UPLOAD_CODE) {
-            // A null intent means the pick was cancelled, so the dialog stays open and no callback
-            // runs.
-            if (data == null) {
+            // A result without a picked file (a cancel, or another picker's result) is no pick, so
+            // the dialog stays open and no callback runs.
+            if (data == null || data.getData() == null) {
                 return;
             }
             Uri path = data.getData();
