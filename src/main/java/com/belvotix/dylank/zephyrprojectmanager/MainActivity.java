@@ -86,8 +86,6 @@ public class MainActivity extends AppCompatActivity {
         remember_field = findViewById(R.id.remember);
 
         website_field.setText(settings.getWebsite());
-        username_field.setText(username);
-        password_field.setText(password);
         remember_field.setChecked(remember);
 
         if (remember) {
@@ -129,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
         Settings.saveString("site", website_field.getText().toString());
         Settings.saveString("site_username", username);
-        Settings.saveString("site_password", password);
+        Settings.saveString("site_password", remember_field.isChecked() ? password : "");
 
         authenticate();
     }
@@ -148,6 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     String code = response.has("code") ? response.getString("code") : "";
                     Log.d("checkstatusres", response.toString());
                     if (code.equals("404")) {
+                        login_button.setText(getString(R.string.log_in));
                         Intent intent = new Intent(MainActivity.this, ZephyrNoPlugin.class);
                         startActivity(intent);
                     } else if (!is_pro) {
@@ -158,6 +157,8 @@ public class MainActivity extends AppCompatActivity {
                             checkLogin();
                         }
                     } catch(JSONException e){
+                        website_field.setError(getString(R.string.website_connection_error));
+                        login_button.setText(getString(R.string.log_in));
                         e.printStackTrace();
                     }
                 }
@@ -180,7 +181,16 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        queryUrl = "&username=" + username + "&password=" + password + "&device_id=" + device_id + "&device_name=" + device_name;
+        queryUrl = "&device_id=" + device_id + "&device_name=" + device_name;
+
+        // The username and password go in the request's body, not in its address
+        final JSONObject credentials = new JSONObject();
+        try {
+            credentials.put("username", username_field.getText().toString());
+            credentials.put("password", password_field.getText().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
 
 
         try {
@@ -202,14 +212,14 @@ public class MainActivity extends AppCompatActivity {
         });
 
         Settings.saveString(getString(R.string.pref_login), username_field.getText().toString());
-        Settings.saveString(getString(R.string.pref_password), password_field.getText().toString());
+        Settings.saveString(getString(R.string.pref_password), remember_field.isChecked() ? password_field.getText().toString() : "");
         Settings.saveString(getString(R.string.pref_website), website_field.getText().toString());
         Settings.saveBoolean(getString(R.string.pref_remember), remember_field.isChecked());
 
         String url = website_field.getText().toString() + "/?rest_route=/zephyr_project_manager/v1/authenticate/" + queryUrl + "/";
 
         JsonObjectRequest jsonObjectRequest =
-                new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.POST, url, credentials, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

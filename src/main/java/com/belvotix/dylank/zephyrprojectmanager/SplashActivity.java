@@ -161,6 +161,7 @@ public class SplashActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(context, TasksPage.class);
 
         startActivity(mainIntent);
+        finish();
     }
 
     public void authenticate() {
@@ -210,15 +211,13 @@ public class SplashActivity extends AppCompatActivity {
         String deviceName = DeviceService.getDeviceName();
 
         try {
-            pass = URLEncoder.encode(pass, "UTF-8");
-            user = URLEncoder.encode(user, "UTF-8");
             deviceName = URLEncoder.encode(deviceName, "UTF-8");
             activationKey = URLEncoder.encode(activationKey, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        queryUrl = "&username=" + user + "&password=" + pass + "&device_id=" + activationKey + "&device_name=" + deviceName;
+        queryUrl = "&device_id=" + activationKey + "&device_name=" + deviceName;
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
@@ -229,7 +228,14 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
+        // The username and password go in the request's body, not in its address
         JSONObject data = new JSONObject();
+        try {
+            data.put("username", user);
+            data.put("password", pass);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         ZephyrProjects.requestObject("/authenticate/" + queryUrl + "/", data, new VolleyCallback() {
             @Override
             public void run() {
@@ -291,6 +297,7 @@ public class SplashActivity extends AppCompatActivity {
                         Intent mainIntent = new Intent(context, TasksPage.class);
 
                         startActivity(mainIntent);
+                        finish();
                     } else {
                         String error = result.getString("error");
                         navigateToLogin();
@@ -301,7 +308,7 @@ public class SplashActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, "GET");
+        }, "POST");
 
     }
 

@@ -45,6 +45,7 @@ import com.belvotix.dylank.zephyrprojectmanager.utils.Helpers;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -192,20 +193,20 @@ public class ZephyrProjects {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error == null || error.networkResponse== null) {
-                    return;
-                }
                 String body = "{}";
 
-                final String status_code = String.valueOf(error.networkResponse.statusCode);
-                //get response body and parse with appropriate encoding
-                try {
-                    body = new String(error.networkResponse.data,"UTF-8");
-                    Log.d("zpm/rest/error", url);
-                    Log.d("zpm/rest", "Request error: " + body);
+                // Without a network response (a timeout, no connection) the body stays "{}"
+                if(error != null && error.networkResponse != null) {
+                    final String status_code = String.valueOf(error.networkResponse.statusCode);
+                    //get response body and parse with appropriate encoding
+                    try {
+                        body = new String(error.networkResponse.data,"UTF-8");
+                        Log.d("zpm/rest/error", url);
+                        Log.d("zpm/rest", "Request error: " + body);
 
-                } catch (UnsupportedEncodingException e) {
-                    // exception
+                    } catch (UnsupportedEncodingException e) {
+                        // exception
+                    }
                 }
                 JSONObject result_Obj = new JSONObject();
                 JSONObject body_Obj;
@@ -269,6 +270,7 @@ public class ZephyrProjects {
             public void onErrorResponse(VolleyError error) {
                 if(error == null || error.networkResponse== null) {
                     Log.d("zpm/rest/error"+uri_base, "Unknown error");
+                    callback.setArgument(new JSONArray()).run();
                     return;
                 }
                 String body = "{}";
@@ -292,12 +294,19 @@ public class ZephyrProjects {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                callback.setArgument(new JSONArray()).run();
             }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Convert the JSON params to a string map
                 return (new Gson()).fromJson(params.toString(), new TypeToken<HashMap<String, String>>() {}.getType());
+            }
+
+            @Override
+            public byte[] getBody() {
+                // A JSON request sends its body, not getParams: a POST sends the params as its JSON body
+                return params.toString().getBytes(StandardCharsets.UTF_8);
             }
 
             @Override
@@ -1089,7 +1098,8 @@ public class ZephyrProjects {
             @Override
             public void run() {
                 super.run();
-                callback.setArgument(true); // Responding with anything is an indication that the plugin is of compatible versions
+                // Any reply of the route shows a compatible plugin; an error status (no such route) does not
+                callback.setArgument(getJsonObject().optBoolean("status", true));
                 callback.run();
             }
         }, "GET");

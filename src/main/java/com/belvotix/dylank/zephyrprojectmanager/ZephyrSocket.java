@@ -20,11 +20,9 @@ public class ZephyrSocket {
             IO.Options opts = new IO.Options();
             opts.reconnection = true;
             opts.timeout = -1;
-            // opts is built but not passed to IO.socket, so its reconnection and timeout values
-            // have no effect.
             // The "realtime_url" setting points the socket at another relay; by default it is the given host.
             String url = Settings.getString("realtime_url");
-            socket = IO.socket(url.isEmpty() ? "https://realtime-host.example" : url);
+            socket = IO.socket(url.isEmpty() ? "https://realtime-host.example" : url, opts);
         } catch (URISyntaxException e) {
             Log.i("ZEPHYR:", "Die");
         }

@@ -156,6 +156,18 @@ public class NoticeAndNavigationTest extends AppTestBase {
             }
         });
         assertEquals(true, waitFor("the version check", valid::get));
+        // A site whose plugin lacks the route answers with an error status: not a valid version
+        site.setPluginActive(false);
+        valid.set(null);
+        ZephyrProjects.isValidVersion(new VolleyCallback() {
+            @Override
+            public void run() {
+                valid.set(getArgument());
+            }
+        });
+        waitFor("the version check", () -> valid.get() != null);
+        assertEquals(false, valid.get());
+        site.setPluginActive(true);
 
         site.store().user("bob").pages.remove("files");
         AtomicReference<JSONObject> bob = new AtomicReference<>();

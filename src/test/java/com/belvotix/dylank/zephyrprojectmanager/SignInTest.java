@@ -1,6 +1,7 @@
 package com.belvotix.dylank.zephyrprojectmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 1 to 5: start, the two sign-in screens, a rejected authorization, switching screens. */
 public class SignInTest extends AppTestBase {
@@ -50,11 +53,15 @@ public class SignInTest extends AppTestBase {
         assertEquals("Alice Smith", ZephyrProjects.getSettings().getUserName());
         page.finish();
 
-        // The old method signs in again through /general/status and /authenticate
+        // The old method signs in again through /general/status and /authenticate, the password in the body
         Settings.saveString("loginMethod", "old");
         Settings.saveString("site_password", "secret");
+        List<String> urls = new ArrayList<>();
+        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+                .addRequestEventListener((request, event) -> urls.add(request.getUrl()));
         Robolectric.buildActivity(SplashActivity.class).setup();
         expectStarted(TasksPage.class);
+        assertFalse(urls.isEmpty() || urls.toString().contains("secret"));
 
         // A refused sign-in goes back to the login screen
         Settings.saveString("site_password", "wrong");
@@ -90,6 +97,13 @@ public class SignInTest extends AppTestBase {
         Button authorize = auth.findViewById(R.id.authorizeButton);
         waitFor("the button to reset", () -> authorize.getText().toString().equals(auth.getString(R.string.authorize)));
         assertTrue(toastText().toLowerCase().contains("password"));
+
+        // A site that gives no reply (no connection) shows an error and resets the button too
+        Settings.saveString(RuntimeEnvironment.getApplication().getString(R.string.pref_website), "http://127.0.0.1:1");
+        AuthActivity unreachable = Robolectric.buildActivity(AuthActivity.class, back).setup().get();
+        Button retry = unreachable.findViewById(R.id.authorizeButton);
+        waitFor("the button to reset", () -> retry.getText().toString().equals(auth.getString(R.string.authorize)));
+        assertEquals("An unexpected error occurred", toastText());
     }
 
     @Test
@@ -134,7 +148,23 @@ public class SignInTest extends AppTestBase {
     public void oldMethodSignsInAndRemembers() {
         seed("bob", "tasks/create", "name", "Fix the gate");
         Settings.saveString("loginMethod", "old"); // as the way to this screen saves it
+        // Without "remember me" the password is kept nowhere and the next visit shows no login
+        MainActivity once = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((android.widget.CheckBox) once.findViewById(R.id.remember)).setChecked(false);
+        ((EditText) once.findViewById(R.id.website_url)).setText(site.url());
+        ((EditText) once.findViewById(R.id.username)).setText("bob");
+        ((EditText) once.findViewById(R.id.password)).setText("hunter2");
+        once.findViewById(R.id.login_button).performClick();
+        expectStarted(TasksPage.class);
+        assertEquals("", Settings.getString("site_password"));
+        assertEquals("", ZephyrProjects.getSettings().getPassword());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("", ((EditText) again.findViewById(R.id.username)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> urls = new ArrayList<>();
+        main.queue.addRequestEventListener((request, event) -> urls.add(request.getUrl()));
         ((android.widget.CheckBox) main.findViewById(R.id.remember)).setChecked(true);
         ((EditText) main.findViewById(R.id.website_url)).setText(site.url());
         ((EditText) main.findViewById(R.id.username)).setText("bob");
@@ -148,6 +178,8 @@ public class SignInTest extends AppTestBase {
         assertEquals("Bob Jones", ZephyrProjects.getSettings().getUserName());
         assertEquals("bob", ZephyrProjects.getSettings().getLogin());
         assertTrue(ZephyrProjects.getSettings().rememberMe);
+        // The password went in the request's body, never in an address
+        assertFalse(urls.isEmpty() || urls.toString().contains("hunter2"));
     }
 
     @Test

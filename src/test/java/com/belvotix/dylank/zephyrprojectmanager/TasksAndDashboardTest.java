@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 8 and 9: the tasks page and the dashboard. */
 public class TasksAndDashboardTest extends ProjectPagesTestBase {
@@ -93,5 +97,24 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
         Intent completedProjects = nextActivity();
         assertEquals(ProjectsPage.class.getName(), completedProjects.getComponent().getClassName());
         assertEquals("completed", completedProjects.getStringExtra("filter_by"));
+    }
+
+    @Test
+    public void dashboardOfAnOldLoginShowsItsOwnUsersProjects() {
+        String kept = seed("alice", "projects/create", "name", "Website").get("id").getAsString();
+        seed("alice", "projects/add_to_dashboard", "id", kept);
+        Settings.saveString("loginMethod", "old");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.website_url)).setText(site.url());
+        ((EditText) main.findViewById(R.id.username)).setText("alice");
+        ((EditText) main.findViewById(R.id.password)).setText("secret");
+        main.findViewById(R.id.login_button).performClick();
+        TasksPage tasks = expectStarted(TasksPage.class);
+        // bob signs in with the old method elsewhere: the site knows alice's requests by their user_id
+        seed("bob", "authenticate", "username", "bob", "password", "hunter2");
+
+        DashboardPage dashboard = navigate(tasks, R.id.nav_item_dashboard, DashboardPage.class);
+        RecyclerView projects = dashboard.findViewById(R.id.recycler_view);
+        waitFor("alice's dashboard project", () -> count(projects) == 1);
     }
 }

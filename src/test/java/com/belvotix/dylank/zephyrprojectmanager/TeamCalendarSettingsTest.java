@@ -47,6 +47,11 @@ public class TeamCalendarSettingsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Alice Smith", rowText(list, 0, R.id.member_name));
         assertEquals("Bob Jones", rowText(list, 1, R.id.member_name));
+
+        // A refused request still ends the loading (the plugin is gone: every route answers 404)
+        site.setPluginActive(false);
+        MembersActivity refused = Robolectric.buildActivity(MembersActivity.class).setup().get();
+        waitFor("the loader to end", () -> refused.findViewById(R.id.tableLoaderContainer).getVisibility() == View.GONE);
     }
 
     @Test

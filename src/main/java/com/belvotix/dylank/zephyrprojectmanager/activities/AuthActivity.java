@@ -157,6 +157,8 @@ public class AuthActivity extends AppCompatActivity {
                     ZephyrProjects.notification("Successfully Logged In");
                     onSuccessfulLogin(response);
                 } catch (JSONException e) {
+                    ZephyrProjects.notification("An unexpected error occurred");
+                    authorizeButton.setText(Zephyr.getAppContext().getString(R.string.authorize));
                     e.printStackTrace();
                 }
             }
