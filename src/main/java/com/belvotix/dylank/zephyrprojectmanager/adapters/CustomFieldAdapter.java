@@ -35,7 +35,7 @@ public class CustomFieldAdapter extends ArrayAdapter<CustomField> {
     TextView fieldType = (TextView) convertView.findViewById(R.id.field_type);
     TextView required = (TextView) convertView.findViewById(R.id.field_required);
 
-    // A type outside these five sets no label, so a recycled row keeps the previous row's text.
+    // A type outside these five shows no label, so a recycled row does not keep the previous row's text.
     switch (field.getType()) {
       case "image":
         fieldType.setText(context.getString(R.string.image_upload_field));
@@ -55,6 +55,10 @@ public class CustomFieldAdapter extends ArrayAdapter<CustomField> {
 
       case "number_field":
         fieldType.setText(context.getString(R.string.number_field));
+        break;
+
+      default:
+        fieldType.setText("");
         break;
     }
 
