@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,7 +33,7 @@ public class SubtaskAdapter extends ArrayAdapter<Task> {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
         final Task task = getItem(position);
-        queue = Volley.newRequestQueue(this.getContext());
+        queue = VolleyService.getInstance(this.getContext()).getRequestQueue();
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
@@ -82,12 +81,15 @@ public class SubtaskAdapter extends ArrayAdapter<Task> {
             checked.setChecked(false);
         }
 
+        // A reused row is cleared first, so it never shows the previous task's description or date.
+        description.setText("");
         if(!TextUtils.isEmpty(task.getDescription())) {
             description.setText(" - " + task.getDescription());
         }
 
         // This value means no due date. Only the yyyy-MM-dd prefix is parsed and any time after it
         // is ignored. "d MMM" shows the day without a leading zero and a short month name.
+        due_date.setText("");
         if(!task.getDateDue().equals("0000-00-00 00:00:00")) {
             try {
                 SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -29,16 +29,16 @@ public class TaskAdapter extends ArrayAdapter<Task> {
         super(context, 0, tasks);
     }
 
-    // One view type per row, so rows are never recycled into each other
+    // One view type, and rows are kept out of recycling, so rows are never recycled into each other
     @Override
     public int getViewTypeCount() {
-        // The list needs at least one view type, even when it has no items.
-        return Math.max(1, getCount());
+        // The list reads this once, when the adapter is set, so it must not follow the item count.
+        return 1;
     }
     @Override
     public int getItemViewType(int position) {
-        // Type equals position, so any convertView passed in was built for this same position.
-        return position;
+        // An ignored type is never recycled, so no convertView built for another task is passed in.
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     @Override

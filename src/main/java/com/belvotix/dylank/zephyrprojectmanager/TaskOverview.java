@@ -250,13 +250,12 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
                                 Helpers.log("zpm/selectassigneegoing", this_user.getId());
                                 String userName = this_user.getName();
                                 if (userName != null) {
-                                    assigneeString += this_user.getName();
-
-                                    // The separator depends on the position in the whole user
-                                    // list, not on whether another assigned user follows.
-                                    if (i < userArrayList.size() - 1) {
+                                    // The separator goes before every assigned name but the
+                                    // first.
+                                    if (!assigneeString.isEmpty()) {
                                         assigneeString += ", ";
                                     }
+                                    assigneeString += this_user.getName();
                                 }
                             }
                         }
@@ -382,7 +381,9 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
                     public void run() {
                         Zephyr.notification(parentView, Zephyr.getAppContext().getString(R.string.task_updated), Snackbar.LENGTH_SHORT);
                         TaskSingle taskSingle = (TaskSingle) getActivity();
-                        TaskSingle.setName(editName.getText().toString());
+                        if (taskSingle != null) {
+                            taskSingle.setName(editName.getText().toString());
+                        }
                     }
                 });
             }
@@ -509,15 +510,14 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
                 for (int i = 0; i < checkedAssignees.length; i++) {
                     boolean userSelected = checkedAssignees[i];
                     if (userSelected) {
-                        // Separators are skipped only for the final slot. With slots 0 and 2
-                        // checked out of 4, the ids come out as "id0,id2,".
-                        if (i != checkedAssignees.length - 1) {
-                            selectedUsers = selectedUsers + assigneeListString[i] + ", ";
-                            selectedUserIds = selectedUserIds + assigneeListIds[i] + ",";
-                        } else {
-                            selectedUsers = selectedUsers + assigneeListString[i];
-                            selectedUserIds = selectedUserIds + assigneeListIds[i];
+                        // Separators go before every checked slot but the first. With slots 0
+                        // and 2 checked out of 4, the ids come out as "id0,id2".
+                        if (!selectedUserIds.isEmpty()) {
+                            selectedUsers = selectedUsers + ", ";
+                            selectedUserIds = selectedUserIds + ",";
                         }
+                        selectedUsers = selectedUsers + assigneeListString[i];
+                        selectedUserIds = selectedUserIds + assigneeListIds[i];
                     }
                 }
                 Helpers.log("zpm/selectedassignees", selectedUserIds);
@@ -739,13 +739,15 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
     }
 
     /**
-     * The date picker is attached to the input. "time" fields also pick a time.
+     * The date picker is attached to the input, which is registered for the required check.
+     * "time" fields also pick a time.
      */
     public void addDateCustomField(CustomField customField) {
         final EditText fieldInput = new EditText(context);
         boolean useTime = customField.getType().equals("time");
         ZephyrDatePicker datePicker = new ZephyrDatePicker(fieldInput, context, useTime);
         fieldInput.setHint(customField.getName());
+        customField.setInputField(fieldInput);
         final float scale = getResources().getDisplayMetrics().density;
         fieldInput.setPadding((int) (20 * scale + 0.5f), (int) (15 * scale + 0.5f), (int) (20 * scale + 0.5f), (int) (15 * scale + 0.5f));
         if (!customField.getDefaultValue().equals("")) {
@@ -824,6 +826,8 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
         spinner.setPadding(padding, 0, padding, 0);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
         spinner.setAdapter(adapter);
+        // The spinner's first selection reports the saved option, so it does not overwrite it.
+        spinner.setSelection(Math.max(0, spinnerArray.indexOf(customField.getValue())));
         customFieldContainer.addView(fieldTitle);
         customFieldContainer.addView(spinner);
     }
@@ -927,6 +931,7 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
         // matched.
         Pattern p = Pattern.compile("@\\w+");
         Matcher m = p.matcher(description);
+        StringBuffer mentioned = new StringBuffer();
         while(m.find()) {
             m.group();
             // Found match. Remove the '@' part.
@@ -935,13 +940,14 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
             String userId = getIdByName(matchedUsername);
             String mentionId = "[" + matchedUsername + "](user:" + userId + ")";
             // The empty result (no match) and the placeholder id "-1" both leave the text
-            // untouched.
+            // untouched. Only this match is replaced, not other occurrences of the name.
             if (!userId.isEmpty() && !userId.equals("-1")) {
-                description = description.replace(matchedUsername, mentionId);
+                m.appendReplacement(mentioned, Matcher.quoteReplacement("@" + mentionId));
             }
         }
+        m.appendTail(mentioned);
 
-        return description;
+        return mentioned.toString();
     }
 
     /**

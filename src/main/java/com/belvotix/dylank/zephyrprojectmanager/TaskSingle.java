@@ -3,8 +3,8 @@
  * holding overview, subtasks and discussion fragments. The toolbar title and the convert, copy and
  * delete menu actions act on that task through ZephyrProjects calls. The pager adapter creates the
  * fragments and keeps references to the overview and discussion instances, so the activity can
- * forward custom-field selections to the overview and activity results to both. The
- * toolbar is static so setName can retitle it without an activity reference.
+ * forward custom-field selections to the overview and activity results to both. setName
+ * retitles this screen's toolbar.
  */
 package com.belvotix.dylank.zephyrprojectmanager;
 
@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -23,7 +24,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.tabs.TabLayout;
 import com.belvotix.dylank.zephyrprojectmanager.fragments.CustomFieldSelectFragment;
@@ -41,10 +41,9 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
     private ViewPager mViewPager;
     /**
-     * Static so setName can reach it; holds the toolbar of the most recently created instance and
-     * is null before any onCreate.
+     * This screen's toolbar, which setName retitles; null before onCreate.
      */
-    public static Toolbar toolbar;
+    public Toolbar toolbar;
     public RequestQueue queue;
     public Context context;
     FloatingActionMenu fab_menu;
@@ -57,8 +56,8 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
     public Task this_task;
     public String task_custom_fields;
     /**
-     * Set only when the pager builds those tabs; null until then, which is why both are checked
-     * before use.
+     * Set only when the pager builds or restores those tabs; null until then, which is why both
+     * are checked before use.
      */
     private TaskDiscussion discussion_tab = null;
     private TaskOverview taskOverviewFragment;
@@ -81,7 +80,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
 
         context = this;
-        queue = Volley.newRequestQueue(this);
+        queue = VolleyService.getInstance(this).getRequestQueue();
         Intent intent = getIntent();
         // The task comes from the Intent under the task_obj string key; if it is missing, the
         // getName call below throws.
@@ -154,7 +153,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
     /**
      * On success, shows a notification and opens TasksPage, passing the task and its custom fields
-     * as extras.
+     * as extras, and closes this screen of the deleted task.
      */
     public void delete_task() {
         ZephyrProjects.deleteTask(this_task.getId(), new VolleyCallback() {
@@ -167,6 +166,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
                 intent.putExtra(getString(R.string.task_obj), this_task);
                 intent.putExtra(TASK_CUSTOM_FIELDS, this_task.getCustomFields());
                 startActivity(intent);
+                finish();
             }
         });
     }
@@ -195,9 +195,9 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
     }
 
     /**
-     * Works only after onCreate has assigned the static toolbar.
+     * Works only after onCreate has assigned the toolbar.
      */
-    public static void setName(String name) {
+    public void setName(String name) {
         toolbar.setTitle(name);
     }
 
@@ -256,6 +256,21 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
             }
 
             return null;
+        }
+
+        /**
+         * After a re-creation the fragment manager restores the tabs without calling getItem, so
+         * the overview and discussion references are also taken here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                taskOverviewFragment = (TaskOverview) fragment;
+            } else if (position == 2) {
+                discussion_tab = (TaskDiscussion) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -52,7 +51,7 @@ public class TaskSubtasks extends Fragment {
         taskId = getArguments().getString(TASK_ID);
 
         //Create Volley Queue
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleyService.getInstance(getActivity()).getRequestQueue();
 
         noResultsTextView = view.findViewById(R.id.noResultsTextView);
         subtask_list = view.findViewById(R.id.subtask_list);
@@ -75,8 +74,12 @@ public class TaskSubtasks extends Fragment {
                             public void run() {
                                 Task newTask = (Task) getArgument();
                                 // tasks and task_adapter are set only once get_subtasks has
-                                // answered; if the user creates a subtask before that, this line
-                                // throws on null.
+                                // answered; until then the list is loaded now, the new subtask
+                                // included.
+                                if (tasks == null) {
+                                    get_subtasks();
+                                    return;
+                                }
                                 tasks.add(newTask);
                                 task_adapter.notifyDataSetChanged();
                                 //Remove warning text

@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvotix.dylank.zephyrprojectmanager.fragments.TaskTimeTracking;
 import com.belvotix.dylank.zephyrprojectmanager.models.Timer;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
+import com.android.volley.NetworkDispatcher;
 import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -50,6 +51,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -85,6 +87,17 @@ public class TaskSingleTest extends AppTestBase {
     private TaskSingle open(String id) throws Exception {
         ZephyrProjects.viewTask(Task.fromJson(new JSONObject(site.store().get("tasks", id).toString())));
         return expectStarted(TaskSingle.class);
+    }
+
+    /** Opens the task like open(), keeping the controller that re-creates the screen as a turn of the device does. */
+    private ActivityController<TaskSingle> openTurnable(String id) throws Exception {
+        ZephyrProjects.viewTask(Task.fromJson(new JSONObject(site.store().get("tasks", id).toString())));
+        return Robolectric.buildActivity(TaskSingle.class, nextActivity()).setup();
+    }
+
+    /** Number of running Volley network threads (each new request queue starts its own). */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Selects the tab and gives its fragment once its view is there. */
@@ -140,7 +153,8 @@ public class TaskSingleTest extends AppTestBase {
     @Test
     public void overviewEditsTheTaskAndUpdatesIt() {
         site.store().addStatus("In Progress");
-        String id = task("alice", "Write report", "custom_fields", "[" + field("5", "Budget", "text_field", "", "0") + "]");
+        String priority = "{\"id\":\"6\",\"name\":\"Priority\",\"type\":\"select_field\",\"value\":\"High\",\"default_value\":\"\",\"field_values\":[\"Low\",\"High\"],\"required\":\"0\"}";
+        String id = task("alice", "Write report", "custom_fields", "[" + field("5", "Budget", "text_field", "", "0") + "," + priority + "]");
         TasksPage page = signIn("alice");
         ListView tasks = page.findViewById(R.id.tasksListView);
         waitFor("the task list", () -> tasks.getAdapter() != null && tasks.getCount() == 1);
@@ -153,13 +167,13 @@ public class TaskSingleTest extends AppTestBase {
 
         ((EditText) view.findViewById(R.id.task_name)).setText("Final report");
         EditText description = view.findViewById(R.id.task_description);
-        description.setText("Ask ");
+        description.setText("Bob said: ask ");
         type(description, "@bo");
         RecyclerView mentions = view.findViewById(R.id.mentions_list);
         assertEquals(View.VISIBLE, mentions.getVisibility());
         assertEquals(1, mentions.getAdapter().getItemCount());
         tapFirst(mentions);
-        assertEquals("Ask @Bob Jones", description.getText().toString());
+        assertEquals("Bob said: ask @Bob Jones", description.getText().toString());
 
         pickDate(view.findViewById(R.id.task_start), 2030, 0, 2);
         pickDate(view.findViewById(R.id.task_due), 2030, 0, 5);
@@ -173,12 +187,15 @@ public class TaskSingleTest extends AppTestBase {
 
         view.findViewById(R.id.updateTaskBtn).performClick();
         waitFor("the update", () -> "Final report".equals(stored("tasks", id, "name")));
-        assertEquals("Ask @[Bob](user:2) Jones", stored("tasks", id, "description"));
+        // Only the mention becomes a link, not the same name as plain text
+        assertEquals("Bob said: ask @[Bob](user:2) Jones", stored("tasks", id, "description"));
         assertTrue(stored("tasks", id, "date_start").startsWith("2030-01-02 "));
         assertTrue(stored("tasks", id, "date_due").startsWith("2030-01-05 "));
         assertEquals("in-progress", stored("tasks", id, "status"));
         assertEquals("1,2", stored("tasks", id, "assignee"));
         assertTrue(stored("tasks", id, "custom_fields").contains("\"value\":\"1200\""));
+        // The select field keeps its saved option
+        assertTrue(stored("tasks", id, "custom_fields").contains("\"value\":\"High\""));
         waitFor("the new title", () -> "Final report".equals(String.valueOf(((Toolbar) single.findViewById(R.id.toolbar)).getTitle())));
     }
 
@@ -187,7 +204,11 @@ public class TaskSingleTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String id = task("alice", "Logo", "custom_fields", "[" + field("7", "Artwork", "image", "", "0") + "]");
         signIn("alice");
-        TaskSingle single = open(id);
+        ActivityController<TaskSingle> controller = openTurnable(id);
+        tab(controller.get(), 0, TaskOverview.class);
+        // The screen turns: the restored tabs still get the picked image
+        controller.recreate();
+        TaskSingle single = controller.get();
         View view = tab(single, 0, TaskOverview.class).getView();
         ViewGroup fields = view.findViewById(R.id.custom_fields);
         Button upload = (Button) fields.getChildAt(1);
@@ -211,20 +232,35 @@ public class TaskSingleTest extends AppTestBase {
     @Test
     public void subtasksAreListedCreatedTickedAndOpened() throws Exception {
         String id = task("alice", "Plan trip");
-        String first = seed("alice", "tasks/subtasks/create", "task", id, "name", "Book flights").get("id").getAsString();
+        String first = seed("alice", "tasks/subtasks/create", "task", id, "name", "Book flights",
+                "description", "Window seat", "end", "2031-05-02").get("id").getAsString();
         signIn("alice");
+        // The site is unreachable for a moment, so the subtask list does not load
+        site.setPluginActive(false);
         TaskSingle single = open(id);
         View view = tab(single, 1, TaskSubtasks.class).getView();
         ListView list = view.findViewById(R.id.subtask_list);
-        waitFor("the subtask", () -> list.getAdapter() != null && list.getCount() == 1);
+        settle();
+        site.setPluginActive(true);
 
+        // A subtask created before any list has come brings the whole list
         view.findViewById(R.id.createSubtaskBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("Book hotel");
         ok(dialog);
-        waitFor("the new subtask", () -> list.getCount() == 2);
+        waitFor("the subtasks", () -> list.getAdapter() != null && list.getCount() == 2);
+        assertEquals("Book flights", ((Task) list.getItemAtPosition(0)).getName());
         assertEquals("Book hotel", ((Task) list.getItemAtPosition(1)).getName());
         assertEquals(id, ((Task) list.getItemAtPosition(1)).getParentId());
+
+        // A row reused for a subtask without description or due date shows neither, and binding
+        // rows starts no request threads
+        long threads = volleyThreads();
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("Book hotel", ((TextView) reused.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.description)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.due_date)).getText().toString());
+        assertEquals(threads, volleyThreads());
 
         View row = waitFor("the rows", () -> list.getChildAt(0));
         row.findViewById(R.id.completed).performClick();
@@ -344,13 +380,23 @@ public class TaskSingleTest extends AppTestBase {
         String id = task("alice", "Audit");
         seed("alice", "timers/create", "type", "task", "type_id", id, "hours", "2", "description", "Kick-off");
         signIn("alice");
-        TaskSingle single = open(id);
+        ActivityController<TaskSingle> controller = openTurnable(id);
+        TaskTimeTracking opened = tab(controller.get(), 3, TaskTimeTracking.class);
+        ListView firstList = opened.getView().findViewById(R.id.timerList);
+        waitFor("the timers", () -> firstList.getAdapter() != null && firstList.getCount() == 1);
+        opened.getView().findViewById(R.id.createTimerBtn).performClick();
+        Dialog shown = waitFor("the timer dialog", ShadowDialog::getLatestDialog);
+
+        // The screen turns with the dialog open while the site is unreachable for a moment: the
+        // dialog comes back and the re-created tab's list does not load
+        site.setPluginActive(false);
+        controller.recreate();
+        TaskSingle single = controller.get();
         TaskTimeTracking tracking = tab(single, 3, TaskTimeTracking.class);
         ListView list = tracking.getView().findViewById(R.id.timerList);
-        waitFor("the timers", () -> list.getAdapter() != null && list.getCount() == 1);
-
-        tracking.getView().findViewById(R.id.createTimerBtn).performClick();
-        Dialog dialog = waitFor("the timer dialog", ShadowDialog::getLatestDialog);
+        Dialog dialog = waitFor("the restored timer dialog", () -> ShadowDialog.getLatestDialog() != shown ? ShadowDialog.getLatestDialog() : null);
+        settle();
+        site.setPluginActive(true);
         ((EditText) dialog.findViewById(R.id.description)).setText("Review");
         ((EditText) dialog.findViewById(R.id.hours)).setText("1");
         ((EditText) dialog.findViewById(R.id.minutes)).setText("30");
@@ -362,6 +408,17 @@ public class TaskSingleTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("01:30", ((TextView) row.findViewById(R.id.time)).getText().toString());
         assertEquals(2, site.store().all("timers").size());
+
+        // Closing the dialog before the site answers still lists the new timer
+        tracking.getView().findViewById(R.id.createTimerBtn).performClick();
+        Dialog another = waitFor("another timer dialog", () -> ShadowDialog.getLatestDialog() != dialog ? ShadowDialog.getLatestDialog() : null);
+        ((EditText) another.findViewById(R.id.hours)).setText("2");
+        synchronized (site.store()) { // the site answers once the dialog is gone
+            another.findViewById(R.id.createTimerBtn).performClick();
+            another.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("the third timer", () -> list.getCount() == 3);
     }
 
     @Test
@@ -385,6 +442,8 @@ public class TaskSingleTest extends AppTestBase {
         ok(ShadowDialog.getLatestDialog());
         expectStarted(TasksPage.class);
         assertNull(site.store().get("tasks", other));
+        // The deleted task's screen is closed, so back does not return to it
+        assertTrue(second.isFinishing());
     }
 
     // ---- rules ----
@@ -445,18 +504,26 @@ public class TaskSingleTest extends AppTestBase {
 
     @Test
     public void updateStopsAtAnEmptyRequiredField() throws Exception {
-        String id = task("alice", "Hire", "custom_fields", "[" + field("3", "Role", "text_field", "", "1") + "]");
+        String id = task("alice", "Hire", "custom_fields", "[" + field("3", "Role", "text_field", "", "1") + ","
+                + field("4", "Start", "date_field", "", "1") + "]");
         signIn("alice");
         TaskSingle single = open(id);
         View view = tab(single, 0, TaskOverview.class).getView();
         EditText role = ((TextInputLayout) ((ViewGroup) view.findViewById(R.id.custom_fields)).getChildAt(0)).getEditText();
+        EditText start = ((TextInputLayout) ((ViewGroup) view.findViewById(R.id.custom_fields)).getChildAt(1)).getEditText();
         ((EditText) view.findViewById(R.id.task_name)).setText("Hire twice");
         view.findViewById(R.id.updateTaskBtn).performClick();
         assertEquals(single.getString(R.string.field_required_error), String.valueOf(role.getError()));
         assertEquals("Hire", stored("tasks", id, "name"));
 
-        // Once filled in, the update keeps the field required
+        // A required date field stops the update as well
         role.setText("Lead");
+        view.findViewById(R.id.updateTaskBtn).performClick();
+        assertEquals(single.getString(R.string.field_required_error), String.valueOf(start.getError()));
+        assertEquals("Hire", stored("tasks", id, "name"));
+
+        // Once filled in, the update keeps the fields required
+        pickDate(start, 2030, 5, 1);
         view.findViewById(R.id.updateTaskBtn).performClick();
         waitFor("the update", () -> "Hire twice".equals(stored("tasks", id, "name")));
         assertTrue(stored("tasks", id, "custom_fields"), stored("tasks", id, "custom_fields").contains("\"required\":\"1\""));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 8 and 9: the tasks page and the dashboard. */
@@ -21,9 +22,9 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
     }
 
     @Test
-    public void tasksPageListsTheUsersTasksTicksOpensAndFiltersCompleted() {
+    public void tasksPageListsTheUsersTasksTicksOpensAndFiltersCompleted() throws Exception {
         seed("alice", "tasks/create", "name", "Write report", "start", "2031-03-01", "end", "2031-03-04");
-        seed("bob", "tasks/create", "name", "Bob's own");
+        String bobs = seed("bob", "tasks/create", "name", "Bob's own").get("id").getAsString();
         String assigned = seed("bob", "tasks/create", "name", "Review", "assignee", "1").get("id").getAsString();
 
         TasksPage page = signIn("alice");
@@ -32,6 +33,14 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
         assertEquals("Write report", name(list, 0));
         assertEquals("Review", name(list, 1));
         assertEquals("2031-03-04", ((TextView) row(list, 0).findViewById(R.id.due_date)).getText().toString());
+
+        // The adapter takes more tasks after the list was set, twice, and the list shows them
+        TaskAdapter adapter = (TaskAdapter) list.getAdapter();
+        Task more = Task.fromJson(new JSONObject(site.store().get("tasks", bobs).toString()));
+        adapter.add(more);
+        assertEquals("Bob's own", name(list, 2));
+        adapter.add(more);
+        assertEquals("Bob's own", name(list, 3));
 
         // Ticking the box completes the task at the site
         ((CheckBox) row(list, 1).findViewById(R.id.taskCompleted)).performClick();

@@ -61,12 +61,15 @@ public class UsersAdapter extends RecyclerArrayAdapter<User, UsersAdapter.UserVi
       holder.name.setText(user.getName(), TextView.BufferType.SPANNABLE);
       highlightSearchQueryInUserName(holder.name.getText());
 
-      // Null user or blank name skips binding, so a reused holder keeps its previous content.
+      // Null user or blank name clears the row, so a reused holder drops its previous content.
       if (StringUtils.isNotBlank(user.getAvatar())){
         holder.imageView.setVisibility(View.VISIBLE);
       } else {
         holder.imageView.setVisibility(View.GONE);
       }
+    } else {
+      holder.name.setText("");
+      holder.imageView.setVisibility(View.GONE);
     }
   }
 

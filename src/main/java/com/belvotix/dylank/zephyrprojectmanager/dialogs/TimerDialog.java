@@ -33,8 +33,8 @@ public class TimerDialog extends DialogFragment {
   private Integer typeID;
 
   /**
-   * No-argument form lets the framework re-create the dialog; parent, type and typeID stay null
-   * then.
+   * No-argument form lets the framework re-create the dialog; parent, type and typeID then come
+   * back from the arguments and target fragment in onViewCreated.
    */
   public TimerDialog() {
 
@@ -44,6 +44,11 @@ public class TimerDialog extends DialogFragment {
     this.type = type;
     this.typeID = typeID;
     this.parent = parent;
+    Bundle arguments = new Bundle();
+    arguments.putString("type", type);
+    arguments.putInt("type_id", typeID);
+    setArguments(arguments);
+    setTargetFragment(parent, 0);
   }
 
   @Override
@@ -53,6 +58,9 @@ public class TimerDialog extends DialogFragment {
 
   @Override
   public void onViewCreated(View view, Bundle state) {
+   type = getArguments().getString("type");
+   typeID = getArguments().getInt("type_id");
+   parent = (TaskTimeTracking) getTargetFragment();
    descriptionField = view.findViewById(R.id.description);
    hoursField = view.findViewById(R.id.hours);
    minutesField = view.findViewById(R.id.minutes);
@@ -81,8 +89,10 @@ public class TimerDialog extends DialogFragment {
         // Show timer information on timeline
         parent.onTimerAdded(timer);
 
-        // Dismiss dialog
-        getDialog().dismiss();
+        // Dismiss dialog, unless the user closed it while the request ran
+        if (getDialog() != null) {
+          getDialog().dismiss();
+        }
       }
      };
 

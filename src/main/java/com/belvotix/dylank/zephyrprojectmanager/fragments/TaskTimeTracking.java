@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.belvotix.dylank.zephyrprojectmanager.R;
 import com.belvotix.dylank.zephyrprojectmanager.VolleyCallback;
+import com.belvotix.dylank.zephyrprojectmanager.VolleyService;
 import com.belvotix.dylank.zephyrprojectmanager.ZephyrProjects;
 import com.belvotix.dylank.zephyrprojectmanager.adapters.TimerListAdapter;
 import com.belvotix.dylank.zephyrprojectmanager.dialogs.TimerDialog;
@@ -49,7 +49,7 @@ public class TaskTimeTracking extends Fragment {
         // getArguments must hold TASK_ID, because the click handler below parses it as an int and
         // throws on null or non-numeric text.
         taskId = getArguments().getString(TASK_ID);
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleyService.getInstance(getActivity()).getRequestQueue();
 
         timerList = (ListView) view.findViewById(R.id.timerList);
 
@@ -91,9 +91,14 @@ public class TaskTimeTracking extends Fragment {
 
     /**
      * Puts the new timer at the top of the list so the newest timer appears first. timers and
-     * timerAdapter are set by getTimers once the list has loaded.
+     * timerAdapter are set by getTimers once the list has loaded; until then the list is loaded
+     * now, the new timer included.
      */
     public void onTimerAdded(Timer newTimer) {
+        if (timers == null) {
+            getTimers();
+            return;
+        }
         timers.add(0,newTimer);
         timerAdapter.notifyDataSetChanged();
     }
