@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.navigation.NavigationView;
 import com.belvotix.dylank.zephyrprojectmanager.models.Statistics;
 import com.belvotix.dylank.zephyrprojectmanager.models.ZephyrSettings;
@@ -75,7 +74,7 @@ public class DashboardPage extends AppCompatActivity implements NavigationView.O
 
         mContext = this;
 
-        queue = Volley.newRequestQueue(this);
+        queue = VolleyService.getInstance(this).getRequestQueue();
         recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
         spinner = (ProgressBar) findViewById(R.id.progressBar1);
         progress_holder = (RelativeLayout) findViewById(R.id.progress_holder);

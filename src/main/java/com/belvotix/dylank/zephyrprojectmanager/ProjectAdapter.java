@@ -22,7 +22,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.util.List;
 
@@ -79,8 +78,8 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
         this.mContext = mContext;
         this.albumList = albumList;
 
-        // Each adapter instance builds its own Volley queue from the given context.
-        queue = Volley.newRequestQueue(mContext);
+        // The app's one Volley queue.
+        queue = VolleyService.getInstance(mContext).getRequestQueue();
 
         this.isDashboard = isDashboard;
     }
@@ -272,9 +271,8 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
                             albumList.add(0, project);
 
                             notifyItemInserted(0);
-                            // Range starts at the clicked position, not 0, so items between 0 and
-                            // it keep their bound positions.
-                            notifyItemRangeChanged(project_position, albumList.size());
+                            // Every item moved down by one, so all of them rebind their positions.
+                            notifyItemRangeChanged(0, albumList.size());
                         }
                     });
 

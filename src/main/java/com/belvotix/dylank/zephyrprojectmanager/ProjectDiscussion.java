@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 import com.belvotix.dylank.zephyrprojectmanager.models.ZephyrSettings;
@@ -76,10 +75,15 @@ public class ProjectDiscussion extends Fragment {
         // The fragment requires arguments carrying the project id; without them this throws.
         project_id = arg.getString(PROJECT_ID);
 
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleyService.getInstance(getActivity()).getRequestQueue();
 
         discussion_list = view.findViewById(R.id.discussion_list);
         discussion_list.setClickable(false);
+
+        // The list is there from the start, so a message sent or received before the load joins it.
+        messages = new ArrayList<Message>();
+        message_adapter = new MessageAdapter(context, messages);
+        discussion_list.setAdapter(message_adapter);
 
         messageTextView = view.findViewById(R.id.message_textview);
 
@@ -147,19 +151,30 @@ public class ProjectDiscussion extends Fragment {
         // Produces "&id=<project_id>"; there is no leading "?", so the server must parse a path
         // like "/projects/discussion&id=…".
         request = request + "&id" + "=" + project_id;
+        // The reply fills the list of the view that asked for it, not that of a later view.
+        final ArrayList<Message> loading = messages;
 
         ZephyrProjects.requestArray("/projects/discussion" + request, new JSONObject(), new VolleyCallback() {
             @Override
             public void run() {
                 super.run();
 
-                // messages and message_adapter are only set here, so sending or receiving before
-                // this load ends hits null.
-                messages = Message.fromJson(getJsonArray());
-                message_adapter = new MessageAdapter(context, messages);
-                discussion_list.setAdapter(message_adapter);
+                // The loaded messages go after any that were sent or received while loading.
+                loading.addAll(Message.fromJson(getJsonArray()));
+                message_adapter.notifyDataSetChanged();
             }
         }, "GET");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The socket is one for the whole app (TaskDiscussion uses it too), so it stays connected;
+        // only this view's listeners go, and the next view adds its own.
+        socket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+        socket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
+        socket.off(Socket.EVENT_CONNECT, onConnect);
+        socket.off("new-message", onNewMessage);
     }
 
     private Emitter.Listener onConnect = new Emitter.Listener() {

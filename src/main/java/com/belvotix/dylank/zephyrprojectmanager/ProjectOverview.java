@@ -68,8 +68,8 @@ public class ProjectOverview extends Fragment {
             public void run() {
                 super.run();
 
-                // categoryArrayList stays null until this callback runs, so saving before then
-                // throws in saveChanges.
+                // categoryArrayList stays null until this callback runs; saving before then keeps
+                // the project's own categories.
                 categoryArrayList = (ArrayList<Category>) getArgument();
 
                 for (final Category category: categoryArrayList) {
@@ -129,9 +129,18 @@ public class ProjectOverview extends Fragment {
         // project.
         JSONArray array = new JSONArray();
 
-        for (Category category: categoryArrayList) {
-            if (category.getChecked()) {
-                array.put(category.getId());
+        if (categoryArrayList == null) {
+            // The categories have not loaded (or failed to): the project's own are sent back.
+            try {
+                array = new JSONArray(project.getCategories() == null ? "[]" : project.getCategories());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            for (Category category: categoryArrayList) {
+                if (category.getChecked()) {
+                    array.put(category.getId());
+                }
             }
         }
 

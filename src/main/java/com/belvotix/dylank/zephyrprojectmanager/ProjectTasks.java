@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -40,7 +39,7 @@ public class ProjectTasks extends Fragment {
 
         this.project_id = getArguments().getString(PROJECT_ID);
 
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleyService.getInstance(getActivity()).getRequestQueue();
 
         noResultsTextView = (TextView) view.findViewById(R.id.noResultsTextView);
 

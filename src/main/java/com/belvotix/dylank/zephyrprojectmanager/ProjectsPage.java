@@ -42,7 +42,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
@@ -114,10 +113,10 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
     private ArrayList<Integer> mSelectedUsers = new ArrayList<>();
 
     /**
-     * Backing array handed to the multi-choice dialog. Its length always equals
-     * assigneeListString.length, so it is rebuilt whenever the user list arrives.
+     * Backing array handed to the multi-choice dialog. Empty until the user list arrives; then its
+     * length equals assigneeListString.length, and it is rebuilt whenever the user list arrives.
      */
-    private boolean[] checkedAssignees;
+    private boolean[] checkedAssignees = new boolean[0];
 
     public Spinner user_spinner;
 
@@ -177,8 +176,8 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
         getSupportActionBar().setTitle(getString(R.string.projects));
         getSupportActionBar().setIcon(R.drawable.ic_menu);
 
-        // Instantiate the request queue
-        queue = Volley.newRequestQueue(this);
+        // The app's one request queue
+        queue = VolleyService.getInstance(this).getRequestQueue();
 
         recyclerView = findViewById(R.id.recycler_view);
         spinner = findViewById(R.id.progressBar1);
@@ -223,9 +222,9 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                 spinner.setVisibility(View.GONE);
                 progress_holder.setVisibility(View.GONE);
 
-                // Both this and projects hold the same fetched list, so spinner positions line up
-                // with projectSelectArray indices.
-                projectSelectArray = (ArrayList<Project>) getArgument();
+                // A copy of the fetched list, so a project added to projects later does not shift
+                // the spinner positions.
+                projectSelectArray = new ArrayList<Project>((ArrayList<Project>) getArgument());
 
                 Project project = new Project();
 
@@ -433,11 +432,12 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        // Only the local state is reset. The dialog closes on any button, and the next opening
-        // resets again anyway.
+        // The local state and the confirmed assignees are reset. The dialog closes on any button,
+        // and the next opening resets again anyway.
         builder.setNeutralButton(getString(R.string.clear_all), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                new_task_assignee = "";
                 for (int j = 0; j < checkedAssignees.length; j++) {
                     checkedAssignees[j] = false;
                     mSelectedUsers.clear();
@@ -618,7 +618,10 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void run() {
                         Task task = (Task) getArgument();
-                        selectedCustomFields.clear();
+                        // A reply that comes after the popup was opened again leaves its new fields alone.
+                        if (!popupWindow.isShowing()) {
+                            selectedCustomFields.clear();
+                        }
                     }
                 });
 
@@ -721,9 +724,10 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
 
             String replaceText = "["+user_name+"](user:"+user_id+")";
 
-            // An empty id (no match) or the placeholder id "-1" leaves the text unchanged.
+            // An empty id (no match) or the placeholder id "-1" leaves the text unchanged. Only
+            // the first "@name" still standing as a whole word is replaced, which is this match.
             if (!user_id.isEmpty() && !user_id.equals("-1")) {
-                description = description.replace(user_name, replaceText);
+                description = description.replaceFirst("@" + user_name + "(?!\\w)", "@" + replaceText);
             }
         }
 

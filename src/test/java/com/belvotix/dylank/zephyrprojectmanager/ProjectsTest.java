@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,9 +84,10 @@ public class ProjectsTest extends ProjectPagesTestBase {
 
     @Test
     public void projectsPageListsOpensAndOffersDashboardCopyAndDelete() {
+        seed("alice", "projects/create", "name", "Docs");
         String website = seed("alice", "projects/create", "name", "Website").get("id").getAsString();
         String launch = seed("alice", "projects/create", "name", "Launch").get("id").getAsString();
-        ProjectsPage page = projectsPage("alice", 2);
+        ProjectsPage page = projectsPage("alice", 3);
         RecyclerView list = page.findViewById(R.id.recycler_view);
         assertEquals("Launch", title(list, 0));
         assertEquals("Website", title(list, 1));
@@ -100,18 +102,28 @@ public class ProjectsTest extends ProjectPagesTestBase {
         pickFromPopupMenu(R.string.add_to_dashboard);
         waitFor("the project on the dashboard", () -> site.store().user("alice").dashboard.contains(launch));
 
-        row(list, 1).findViewById(R.id.overflow).performClick();
+        // After a copy of the last card every card has moved down, so deleting the second card
+        // removes that card from the list
+        List<Integer> removed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
+        row(list, 2).findViewById(R.id.overflow).performClick();
         pickFromPopupMenu(R.string.copy_project);
-        waitFor("the copy", () -> count(list) == 3);
-        assertEquals("Website", title(list, 0));
-        assertEquals(3, site.store().all("projects").size());
+        waitFor("the copy", () -> count(list) == 4);
+        assertEquals("Docs", title(list, 0));
+        assertEquals(4, site.store().all("projects").size());
 
         row(list, 1).findViewById(R.id.overflow).performClick();
         pickFromPopupMenu(R.string.delete_project);
         waitFor("the deletion", () -> site.store().get("projects", launch) == null);
-        assertEquals(2, count(list));
+        assertEquals(3, count(list));
+        assertEquals(Arrays.asList(1), removed);
         assertEquals("Website", title(list, 1));
-        assertEquals(website, site.store().all("projects").get(0).get("id").getAsString());
+        assertEquals(website, site.store().all("projects").get(1).get("id").getAsString());
     }
 
     @Test
@@ -171,6 +183,8 @@ public class ProjectsTest extends ProjectPagesTestBase {
         assertEquals(1, count(mentions));
         touch(mentions, 0);
         assertEquals("Ask @Bob Jones", description.getText().toString());
+        // A user mentioned twice gets one link each time, and a word holding the name stays as it is
+        description.setText("Ask @Bob Jones, cc @Bob Jones about Bobby");
 
         pickDate(form.findViewById(R.id.start_date), 2030, 4, 17);
         pickDate(form.findViewById(R.id.due_date), 2030, 5, 1);
@@ -189,7 +203,7 @@ public class ProjectsTest extends ProjectPagesTestBase {
         form.findViewById(R.id.create_task).performClick();
         JsonObject task = waitFor("the task at the site", () -> site.store().all("tasks").isEmpty() ? null : site.store().all("tasks").get(0));
         assertEquals("Fix login", task.get("name").getAsString());
-        assertTrue(task.get("description").getAsString(), task.get("description").getAsString().contains("(user:2)"));
+        assertEquals("Ask @[Bob](user:2) Jones, cc @[Bob](user:2) Jones about Bobby", task.get("description").getAsString());
         assertTrue(task.get("date_start").getAsString().startsWith("2030-05-17"));
         assertTrue(task.get("date_due").getAsString().startsWith("2030-06-01"));
         assertEquals(website, task.get("project").getAsString());
@@ -205,7 +219,16 @@ public class ProjectsTest extends ProjectPagesTestBase {
         String ops = seed("alice", "categories/create", "name", "Ops").get("id").getAsString();
         String id = seed("alice", "projects/create", "name", "Website", "description", "Old", "categories", "[\"" + design + "\"]").get("id").getAsString();
         seed("alice", "tasks/create", "name", "Homepage", "project", id);
-        ProjectSingle project = openProject(projectsPage("alice", 1), 0, 0);
+        ProjectsPage page = projectsPage("alice", 1);
+        // Saved before the categories arrive, the project keeps its own
+        ProjectSingle project;
+        synchronized (site.store()) {
+            project = openProject(page, 0, 0);
+            ((EditText) project.findViewById(R.id.project_name)).setText("Website 1");
+            project.findViewById(R.id.save_project_changes).performClick();
+        }
+        waitFor("the first save", () -> "Website 1".equals(stored("projects", id, "name")));
+        assertEquals("[\"" + design + "\"]", stored("projects", id, "categories"));
 
         LinearLayout categories = project.findViewById(R.id.project_categories);
         waitFor("the categories", () -> categories.getChildCount() == 2);
@@ -213,7 +236,7 @@ public class ProjectsTest extends ProjectPagesTestBase {
         ((CheckBox) categories.getChildAt(0)).setChecked(false);
         ((CheckBox) categories.getChildAt(1)).setChecked(true);
         EditText name = project.findViewById(R.id.project_name);
-        assertEquals("Website", name.getText().toString());
+        assertEquals("Website 1", name.getText().toString());
         name.setText("Website 2");
         ((EditText) project.findViewById(R.id.project_description)).setText("New text");
         pickDate(project.findViewById(R.id.project_due), 2031, 0, 9);
@@ -267,6 +290,23 @@ public class ProjectsTest extends ProjectPagesTestBase {
             other.emit("new-message", ZephyrProjects.getSettings().getSiteUrl(), live);
             waitFor("the live message", () -> count(list) == 3);
             assertEquals("On it", ((TextView) row(list, 0).findViewById(R.id.message)).getText().toString());
+
+            // Paged away and back, the tab loads again; a live message that comes before the load
+            // is shown, once
+            TabLayout tabs = project.findViewById(R.id.tabs);
+            ListView again;
+            synchronized (site.store()) {
+                tabs.getTabAt(0).select();
+                tabs.getTabAt(2).select();
+                again = waitFor("the discussion tab again", () -> project.findViewById(R.id.discussion_list));
+                live.getJSONObject("comment").put("message", "Still on it");
+                other.emit("new-message", ZephyrProjects.getSettings().getSiteUrl(), live);
+                waitFor("the live message before the load", () -> count(again) > 0);
+            }
+            waitFor("the loaded messages", () -> count(again) >= 3);
+            settle();
+            assertEquals(3, count(again));
+            assertEquals("Still on it", ((TextView) row(again, 0).findViewById(R.id.message)).getText().toString());
         } finally {
             other.disconnect();
         }
@@ -368,8 +408,17 @@ public class ProjectsTest extends ProjectPagesTestBase {
         form.findViewById(R.id.create_task).performClick();
         assertEquals(page.getString(R.string.field_required_error), String.valueOf(due.getError()));
         pickDate(due, 2030, 0, 2);
-        form.findViewById(R.id.create_task).performClick();
+        // The form opened again before the reply keeps the fields added to it
+        synchronized (site.store()) {
+            form.findViewById(R.id.create_task).performClick();
+            page.findViewById(R.id.new_task).performClick();
+            form.findViewById(R.id.custom_field).performClick();
+            DialogFragment select = waitFor("the custom field list", () -> (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("fragment_custom_field_select"));
+            tap(select.getView().findViewById(R.id.custom_fields_listview), 0);
+        }
         waitFor("the task at the site", () -> site.store().all("tasks").size() == 1);
+        settle();
+        editText(fields.getChildAt(0)).setText("BUG-8");
         assertTrue(site.store().all("projects").isEmpty());
         String customFields = site.store().all("tasks").get(0).get("custom_fields").getAsString();
         assertTrue(customFields, customFields.contains("\"value\":\"4\"") && customFields.contains("\"required\":\"1\""));

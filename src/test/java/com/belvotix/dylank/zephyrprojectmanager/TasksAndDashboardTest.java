@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 
 /** Jobs 8 and 9: the tasks page and the dashboard. */
 public class TasksAndDashboardTest extends ProjectPagesTestBase {
+
+    /** Volley's network threads now running: each request queue started has its own. */
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
 
     private String name(ListView list, int i) {
         return ((TextView) row(list, i).findViewById(R.id.name)).getText().toString();
@@ -63,7 +70,9 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
         seed("alice", "tasks/complete", "id", done, "complete", "1");
         seed("alice", "projects/add_to_dashboard", "id", kept);
 
-        DashboardPage dashboard = navigate(signIn("alice"), R.id.nav_item_dashboard, DashboardPage.class);
+        TasksPage tasks = signIn("alice");
+        long threads = networkThreads();
+        DashboardPage dashboard = navigate(tasks, R.id.nav_item_dashboard, DashboardPage.class);
         TextView totalProjects = dashboard.findViewById(R.id.total_projects_text_view);
         waitFor("the statistics", () -> totalProjects.getText().toString().equals("3"));
         assertEquals("1", ((TextView) dashboard.findViewById(R.id.completed_projects_text_view)).getText().toString());
@@ -72,6 +81,9 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
 
         ListView overdue = dashboard.findViewById(R.id.overdue_tasks_list_view);
         assertEquals(1, count(overdue));
+        // The dashboard and its project list use the app's one request queue
+        settle();
+        assertEquals(threads, networkThreads());
         tap(overdue, 0);
         assertEquals("Late", expectStarted(TaskSingle.class).this_task.getName());
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -61,7 +64,10 @@ public class TeamCalendarSettingsTest extends AppTestBase {
         drawer.getMenu().performIdentifierAction(R.id.nav_custom_fields, 0);
         expectStarted(CustomFieldsActivity.class);
         drawer.getMenu().performIdentifierAction(R.id.nav_milestones, 0);
-        MilestonesActivity milestones = expectStarted(MilestonesActivity.class);
+        Intent intent = nextActivity();
+        assertEquals(MilestonesActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MilestonesActivity> controller = Robolectric.buildActivity(MilestonesActivity.class, intent).setup();
+        MilestonesActivity milestones = controller.get();
 
         ListView list = milestones.findViewById(R.id.membersListView);
         waitFor("the milestones", () -> list.getAdapter() != null);
@@ -78,11 +84,27 @@ public class TeamCalendarSettingsTest extends AppTestBase {
         ListView projectList = view.findViewById(R.id.projectList);
         assertEquals("Write notes", ((Task) taskList.getAdapter().getItem(0)).getName());
         assertEquals("Launch", ((Project) projectList.getAdapter().getItem(0)).getName());
+
+        // Re-created by the framework from the saved state (parcelled, as the system keeps it), the
+        // dialog shows the milestone again
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MilestonesActivity again = Robolectric.buildActivity(MilestonesActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        DialogFragment restored = waitFor("the re-created dialog",
+                () -> (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("View Milestone Modal"));
+        View restoredView = waitFor("its view", restored::getView);
+        assertEquals("Beta", ((TextView) restoredView.findViewById(R.id.name)).getText().toString());
+        assertEquals("Launch", ((Project) ((ListView) restoredView.findViewById(R.id.projectList)).getAdapter().getItem(0)).getName());
     }
 
     @Test
     public void calendarShowsTasksFromTwoMonthsBackToAYearAheadAndOpensOne() {
         LocalDate today = LocalDate.now();
+        // A task whose date does not parse leaves the tasks after it shown
+        seed("alice", "tasks/create", "name", "Someday", "start", "someday", "end", "someday");
         for (Object[] task : new Object[][] {{"Old", today.minusMonths(3)}, {"Last month", today.minusMonths(1)}, {"Soon", today.plusDays(3)}, {"Far", today.plusMonths(13)}}) {
             seed("alice", "tasks/create", "name", (String) task[0], "start", task[1].toString(), "end", task[1].toString());
         }
@@ -100,7 +122,7 @@ public class TeamCalendarSettingsTest extends AppTestBase {
             }
         }
         assertTrue(rows.toString(), rows.contains("Last month") && rows.contains("Soon"));
-        assertFalse(rows.toString(), rows.contains("Old") || rows.contains("Far"));
+        assertFalse(rows.toString(), rows.contains("Old") || rows.contains("Far") || rows.contains("Someday"));
 
         soon.performClick();
         Intent opened = nextActivity();

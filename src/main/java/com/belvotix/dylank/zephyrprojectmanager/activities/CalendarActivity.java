@@ -94,12 +94,13 @@ public class CalendarActivity extends AppCompatActivity implements NavigationVie
 
                 eventArrayList = (ArrayList<Task>) getArgument();
 
-                try {
-                    ArrayList<CalendarEvent> new_event_list = new ArrayList<>();
-                    int event_id = 0;
+                ArrayList<CalendarEvent> new_event_list = new ArrayList<>();
+                int event_id = 0;
 
-                    for (Task task:eventArrayList) {
-
+                for (Task task:eventArrayList) {
+                    // A task whose dates do not parse is left out; the others still show, and each
+                    // event id stays its task's position in eventArrayList.
+                    try {
                         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
                         Date dateStart = dateFormatter.parse(task.getDateStart());
                         Calendar startTime = Calendar.getInstance();
@@ -116,15 +117,13 @@ public class CalendarActivity extends AppCompatActivity implements NavigationVie
 
                         event.setId(event_id);
                         eventList.add(event);
-                        event_id = event_id + 1;
+                    } catch (ParseException e) {
+                        e.printStackTrace();
                     }
-
-                    mAgendaCalendarView.init(eventList, minDate, maxDate, Locale.getDefault(), calendarPickerController);
-
-                } catch (ParseException e) {
-                    mAgendaCalendarView.init(eventList, minDate, maxDate, Locale.getDefault(), calendarPickerController);
-                    e.printStackTrace();
+                    event_id = event_id + 1;
                 }
+
+                mAgendaCalendarView.init(eventList, minDate, maxDate, Locale.getDefault(), calendarPickerController);
             }
         });
     }

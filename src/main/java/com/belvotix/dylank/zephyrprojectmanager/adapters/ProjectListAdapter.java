@@ -25,11 +25,11 @@ public class ProjectListAdapter extends ArrayAdapter<Project> {
 
   /**
    * Every position gets its own view type, so rows are never recycled into another position; the
-   * count must not change while the list shows.
+   * count must not change while the list shows. An empty list still has one, as ListView needs.
    */
   @Override
   public int getViewTypeCount() {
-    return getCount();
+    return Math.max(1, getCount());
   }
 
   @Override

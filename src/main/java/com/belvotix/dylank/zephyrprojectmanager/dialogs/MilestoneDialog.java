@@ -38,11 +38,19 @@ public class MilestoneDialog extends DialogFragment {
   private ArrayList<Project> projects;
 
   /**
-   * Only this constructor takes the milestone; a framework re-creation with no arguments leaves it
-   * null.
+   * For the framework's re-creation; the milestone comes back from the arguments.
+   */
+  public MilestoneDialog() {
+  }
+
+  /**
+   * The milestone is kept in the arguments, so a re-created dialog shows it again.
    */
   public MilestoneDialog(Milestone milestone) {
     this.milestone = milestone;
+    Bundle arguments = new Bundle();
+    arguments.putSerializable("milestone", milestone);
+    setArguments(arguments);
   }
 
   @Override
@@ -56,6 +64,7 @@ public class MilestoneDialog extends DialogFragment {
     descriptionField = view.findViewById(R.id.description);
     taskList = view.findViewById(R.id.taskList);
     projectList = view.findViewById(R.id.projectList);
+    milestone = (Milestone) getArguments().getSerializable("milestone");
 
     nameField.setText(milestone.getName());
     descriptionField.setText(milestone.getDescription());
@@ -63,8 +72,7 @@ public class MilestoneDialog extends DialogFragment {
     tasks = milestone.getTasks();
     taskAdapter = new TaskAdapter(getContext(), tasks);
 
-    // ProjectListAdapter reports its item count as its view type count, so this check skips an
-    // empty project list.
+    // ListView needs at least one view type; the adapter reports how many it has.
     if (taskAdapter.getViewTypeCount() > 0) {
       taskList.setAdapter(taskAdapter);
     }
@@ -72,7 +80,7 @@ public class MilestoneDialog extends DialogFragment {
     projects = milestone.getProjects();
     projectAdapter = new ProjectListAdapter(getContext(), projects);
 
-    // An empty project list gives a count of zero, and ListView needs at least one view type.
+    // ProjectListAdapter reports one view type per project, and one for an empty list.
     if (projectAdapter.getViewTypeCount() > 0) {
       projectList.setAdapter(projectAdapter);
     }

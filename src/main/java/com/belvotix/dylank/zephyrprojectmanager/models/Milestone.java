@@ -3,6 +3,9 @@ package com.belvotix.dylank.zephyrprojectmanager.models;
 import com.belvotix.dylank.zephyrprojectmanager.Project;
 import com.belvotix.dylank.zephyrprojectmanager.Task;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -12,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the milestone's tasks and projects as raw JSONArrays. They are parsed into model lists
- * each time their getters are called.
+ * each time their getters are called, and serialized as their JSON text.
  */
 public class Milestone implements Serializable {
     private String id;
@@ -24,8 +27,8 @@ public class Milestone implements Serializable {
     private String projectId;
     private String completed;
     private String userId;
-    private JSONArray tasks;
-    private JSONArray projects;
+    private transient JSONArray tasks;
+    private transient JSONArray projects;
 
     /**
      * Get id of milestone
@@ -100,6 +103,22 @@ public class Milestone implements Serializable {
     public void setComplete(String completed) {
         // completed is a String flag; this stores whatever value the caller passes in unchanged.
         this.completed = completed;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(tasks.toString());
+        out.writeObject(projects.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            tasks = new JSONArray((String) in.readObject());
+            projects = new JSONArray((String) in.readObject());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /**
