@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStore;
 import com.belvotix.dylank.zephyrprojectmanager.stubs.server.SiteStub;
@@ -85,6 +86,11 @@ public abstract class AppTestBase {
             queue.cancelAll(request -> request.getUrl().startsWith(site.url()) && ++pending[0] < 0);
             return pending[0] == 0;
         });
+    }
+
+    /** Number of running Volley network threads (each new request queue starts its own). */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Taps a toolbar menu item once the menu has it. */

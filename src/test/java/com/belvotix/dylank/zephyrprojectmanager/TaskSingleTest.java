@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvotix.dylank.zephyrprojectmanager.fragments.TaskTimeTracking;
 import com.belvotix.dylank.zephyrprojectmanager.models.Timer;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
-import com.android.volley.NetworkDispatcher;
 import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
@@ -93,11 +92,6 @@ public class TaskSingleTest extends AppTestBase {
     private ActivityController<TaskSingle> openTurnable(String id) throws Exception {
         ZephyrProjects.viewTask(Task.fromJson(new JSONObject(site.store().get("tasks", id).toString())));
         return Robolectric.buildActivity(TaskSingle.class, nextActivity()).setup();
-    }
-
-    /** Number of running Volley network threads (each new request queue starts its own). */
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Selects the tab and gives its fragment once its view is there. */

@@ -76,7 +76,9 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
         seed("alice", "tasks/complete", "id", done, "complete", "1");
         seed("alice", "projects/add_to_dashboard", "id", kept);
 
-        DashboardPage dashboard = navigate(signIn("alice"), R.id.nav_item_dashboard, DashboardPage.class);
+        TasksPage tasks = signIn("alice");
+        long threads = volleyThreads();
+        DashboardPage dashboard = navigate(tasks, R.id.nav_item_dashboard, DashboardPage.class);
         TextView totalProjects = dashboard.findViewById(R.id.total_projects_text_view);
         waitFor("the statistics", () -> totalProjects.getText().toString().equals("3"));
         assertEquals("1", ((TextView) dashboard.findViewById(R.id.completed_projects_text_view)).getText().toString());
@@ -85,6 +87,9 @@ public class TasksAndDashboardTest extends ProjectPagesTestBase {
 
         ListView overdue = dashboard.findViewById(R.id.overdue_tasks_list_view);
         assertEquals(1, count(overdue));
+        // The dashboard and its project list use the app's one request queue
+        settle();
+        assertEquals(threads, volleyThreads());
         tap(overdue, 0);
         assertEquals("Late", expectStarted(TaskSingle.class).this_task.getName());
 
