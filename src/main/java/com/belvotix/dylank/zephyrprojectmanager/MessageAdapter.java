@@ -60,7 +60,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             }
         });
 
-        if (init) {
+        // A recycled row holds the attachments of the message it showed before, so they are built
+        // again when the row shows another message.
+        if (init || convertView.getTag() != message) {
+            convertView.setTag(message);
+            attachmentsLayout.removeAllViews();
             try {
                 JSONArray array = message.getAttachments();
                 for (int j = 0; j < array.length(); j++) {
@@ -88,6 +92,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         String dateString = message.getDateCreated();
         SimpleDateFormat sdf;
 
+        date.setText("");
         if (!dateString.equals("0000-00-00 00:00:00")) {
             try {
 

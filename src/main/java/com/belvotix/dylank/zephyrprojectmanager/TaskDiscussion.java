@@ -2,10 +2,10 @@
  * Shows one task's discussion thread and lets the user add to it. On creation it connects the
  * shared socket, joins the site's room, loads users for @-mentions, and fetches the existing
  * messages over HTTP. Typed messages, picked files and captured photos are each put at the front
- * of the messages list, and a fresh MessageAdapter is then attached to the ListView. The messages
- * list is created only by get_discussion, so sending, uploading and socket pushes rely on that
- * request having returned first. Sent comments are also re-sent as a new-message socket event
- * tagged with the site URL.
+ * of the messages list, and a fresh MessageAdapter is then attached to the ListView. The list
+ * starts empty with its adapter, so sending, uploading and socket pushes work before get_discussion
+ * has returned, whose reply then replaces it. Sent comments are also re-sent as a new-message
+ * socket event tagged with the site URL.
  */
 package com.belvotix.dylank.zephyrprojectmanager;
 
@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 import com.percolate.mentions.Mentions;
@@ -54,7 +53,7 @@ import org.json.JSONObject;
 public class TaskDiscussion extends Fragment {
 
     private ListView discussion_list;
-    public ArrayList<Message> messages;
+    public ArrayList<Message> messages = new ArrayList<>();
     public MessageAdapter message_adapter;
     public String task_id;
     public RequestQueue queue;
@@ -130,10 +129,12 @@ public class TaskDiscussion extends Fragment {
         // throws.
         task_id = bundle.getString(TASK_ID);
 
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleyService.getInstance(getActivity()).getRequestQueue();
 
         discussion_list = (ListView) view.findViewById(R.id.discussion_list);
         discussion_list.setClickable(false);
+        message_adapter = new MessageAdapter(context, messages);
+        discussion_list.setAdapter(message_adapter);
 
         messageTextView = view.findViewById(R.id.message_textview);
         sendButton = view.findViewById(R.id.send_message);
@@ -154,7 +155,7 @@ public class TaskDiscussion extends Fragment {
                 // match that resolves to this id.
                 User unassigned = new User();
                 unassigned.setId("-1");
-                unassigned.setName(getContext().getString(R.string.select_assignee));
+                unassigned.setName(context.getString(R.string.select_assignee));
 
                 userArrayList.add(0, unassigned);
 
@@ -291,9 +292,8 @@ public class TaskDiscussion extends Fragment {
     }
 
     /**
-     * Fetches all messages for task_id with a GET and an empty body. Its callback is the only
-     * place that creates the messages list and the first adapter, which every other path then adds
-     * to.
+     * Fetches all messages for task_id with a GET and an empty body. Its callback replaces the
+     * messages list and the adapter, which every other path then adds to.
      */
     public void get_discussion() {
         String GET_PATH_PARAMETERS = "&id=" + task_id;
@@ -331,6 +331,19 @@ public class TaskDiscussion extends Fragment {
         }
         // The site URL is sent as the first event argument and the payload as the second.
         socket.emit("new-message", settings.getSiteUrl(), resp);
+    }
+
+    /**
+     * The shared socket outlives this view: its listeners go with the view, and onCreateView adds
+     * them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        socket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+        socket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
+        socket.off(Socket.EVENT_CONNECT, onConnect);
+        socket.off("new-message", onNewMessage);
     }
 
     private Emitter.Listener onConnect = new Emitter.Listener() {
@@ -396,9 +409,9 @@ public class TaskDiscussion extends Fragment {
         usersAdapter = new UsersAdapter(context);
         mentionsList.setAdapter(usersAdapter);
 
-        // On a pick, the suggestion list is emptied and every "@"+lastMentionQuery in the text
-        // becomes "@"+name, with the cursor moved to the end. Example: text "hi @jo", query "jo",
-        // user "John" gives "hi @John".
+        // On a pick, the suggestion list is emptied and the "@"+lastMentionQuery that ends at the
+        // cursor becomes "@"+name, with the cursor moved to the end. Example: text "hi @jo", query
+        // "jo", user "John" gives "hi @John".
         mentionsList.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -409,7 +422,9 @@ public class TaskDiscussion extends Fragment {
                 usersAdapter.notifyDataSetChanged();
 
                 if (user != null) {
-                    String text = messageTextView.getText().toString().replace("@" + lastMentionQuery, "@" + user.getName());
+                    String text = messageTextView.getText().toString();
+                    int at = text.lastIndexOf("@" + lastMentionQuery, messageTextView.getSelectionStart());
+                    if (at >= 0) text = text.substring(0, at) + "@" + user.getName() + text.substring(at + lastMentionQuery.length() + 1);
                     messageTextView.setText(text);
                     messageTextView.setSelection(text.length());
                 }
@@ -452,6 +467,7 @@ public class TaskDiscussion extends Fragment {
 
         Pattern MY_PATTERN = Pattern.compile("@\\w+");
         Matcher mat = MY_PATTERN.matcher(description);
+        StringBuffer mentioned = new StringBuffer();
 
         while (mat.find()) {
             mat.group();
@@ -461,10 +477,11 @@ public class TaskDiscussion extends Fragment {
             String markdown = "[" + name + "](user:" + id + ")";
 
             if (id.isEmpty() || id.equals("-1")) continue;
-            description = description.replace(name, markdown);
+            mat.appendReplacement(mentioned, Matcher.quoteReplacement("@" + markdown));
         }
+        mat.appendTail(mentioned);
 
-        return description;
+        return mentioned.toString();
     }
 
     /**

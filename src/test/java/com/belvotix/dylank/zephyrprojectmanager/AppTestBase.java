@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,8 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected SiteStub site;
+    /** The controller of the activity that expectStarted last started, to turn it. */
+    protected ActivityController<? extends Activity> started;
 
     @Before
     public void startSite() throws Exception {
@@ -113,7 +116,9 @@ public abstract class AppTestBase {
         if (!intent.getComponent().getClassName().equals(activity.getName())) {
             fail("expected " + activity.getSimpleName() + " but " + intent.getComponent().getClassName() + " was started");
         }
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
+        started = controller;
+        return controller.get();
     }
 
     /** Saves a login the way the new sign-in does (site and an application password), then restarts the app at its launcher. */

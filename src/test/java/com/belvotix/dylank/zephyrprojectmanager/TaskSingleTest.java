@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvotix.dylank.zephyrprojectmanager.dialogs.other.FilePicker;
 import com.belvotix.dylank.zephyrprojectmanager.fragments.TaskTimeTracking;
 import com.belvotix.dylank.zephyrprojectmanager.models.Timer;
 import com.belvotix.dylank.zephyrprojectmanager.utils.Settings;
@@ -50,8 +52,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +138,25 @@ public class TaskSingleTest extends AppTestBase {
         return file;
     }
 
+    /** Allows the permission that the screen asks for at the prompt, as the user does. */
+    private void allow(Activity activity, String permission) {
+        ShadowActivity.PermissionsRequest asked = waitFor("the prompt", () -> shadowOf(activity).getLastRequestedPermission());
+        assertEquals(permission, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
+    /** A live message of the relay, as the site sends it for a new comment on the task. */
+    private static JSONObject comment(String taskId, String id, String text) throws Exception {
+        JSONObject comment = new JSONObject().put("id", id).put("parent_id", "0").put("user_id", "2")
+                .put("subject", "task").put("subject_id", taskId).put("message", text)
+                .put("type", "message").put("date_created", "2024-05-01 10:00:00").put("username", "Bob Jones");
+        return new JSONObject().put("comment", comment);
+    }
+
     private String uploaded(String url) {
         return new String(site.store().file(url.substring(site.url().length())).data, StandardCharsets.UTF_8);
     }
@@ -197,6 +221,7 @@ public class TaskSingleTest extends AppTestBase {
         Intent pick = waitFor("the gallery", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(single).receiveResult(pick, Activity.RESULT_OK, picked(file("logo.png", "PNG-DATA")));
+        waitFor("the upload", () -> !ShadowDialog.getLatestDialog().isShowing());
         view.findViewById(R.id.updateTaskBtn).performClick();
 
         String url = waitFor("the image URL saved", () -> {
@@ -255,11 +280,18 @@ public class TaskSingleTest extends AppTestBase {
         waitFor("the sent message", () -> list.getCount() == 2);
         assertEquals("Thanks @[Bob](user:2) Jones", ((Message) list.getItemAtPosition(0)).getMessage());
         assertEquals(2, site.store().all("messages").size());
+
+        // The user leaves the task before the site has answered the discussion's requests
+        TaskSingle left = open(id);
+        synchronized (site.store()) {
+            tab(left, 2, TaskDiscussion.class);
+            started.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test
     public void discussionUploadsACapturedPhotoAndAPickedFile() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The manifest's FileProvider, which Robolectric does not start by itself
         ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
@@ -270,17 +302,23 @@ public class TaskSingleTest extends AppTestBase {
         TaskSingle single = open(id);
         View view = tab(single, 2, TaskDiscussion.class).getView();
         ListView list = view.findViewById(R.id.discussion_list);
-        waitFor("the discussion", () -> list.getAdapter() != null);
+        settle();
 
+        // The gallery opens once the user allows reading the storage; the site is slow, and the screen goes on meanwhile
         view.findViewById(R.id.fileUploadBtn).performClick();
+        allow(single, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent pick = waitFor("the gallery", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
-        shadowOf(single).receiveResult(pick, Activity.RESULT_OK, picked(file("notes.txt", "NOTES")));
+        synchronized (site.store()) {
+            shadowOf(single).receiveResult(pick, Activity.RESULT_OK, picked(file("notes.txt", "NOTES")));
+        }
         waitFor("the file in the discussion", () -> list.getCount() == 1);
         assertEquals("NOTES", uploaded(((Message) list.getItemAtPosition(0)).getAttachments().getString(0)));
 
-        // Then photos: the camera writes each to the place the app gives it and replies with an empty intent, or none
+        // Then photos (the camera allowed at the first prompt): the camera writes each to the place the app gives it
+        // and replies with an empty intent, or none; the site is slow, and the screen goes on meanwhile
         for (Intent reply : new Intent[] {new Intent(), null}) {
             view.findViewById(R.id.cameraBtn).performClick();
+            if (reply != null) allow(single, Manifest.permission.CAMERA);
             Intent capture = waitFor("the camera", () -> shadowOf(single).getNextStartedActivityForResult()).intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
             Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -292,12 +330,31 @@ public class TaskSingleTest extends AppTestBase {
             shadowOf(single).receiveResult(capture, Activity.RESULT_OK, reply);
             Button submit = ShadowDialog.getLatestDialog().findViewById(R.id.submit);
             waitFor("the photo's details", () -> submit.getVisibility() == View.VISIBLE);
-            submit.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            synchronized (site.store()) {
+                submit.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
             waitFor("the photo in the discussion", () -> list.getCount() == before + 1);
             assertEquals(photo, uploaded(((Message) list.getItemAtPosition(0)).getAttachments().getString(0)));
         }
         assertEquals(3, site.store().all("messages").size());
+
+        // A row scrolled out and reused for another message shows that message's attachments only
+        View row = list.getAdapter().getView(2, null, list);
+        row = list.getAdapter().getView(0, row, list);
+        ViewGroup attachments = row.findViewById(R.id.attachments);
+        assertEquals(1, attachments.getChildCount());
+        assertTrue(attachments.getChildAt(0) instanceof ImageView);
+
+        // Turned while the file dialog is shown: the screen is made again, dialog and all
+        view.findViewById(R.id.fileUploadBtn).performClick();
+        waitFor("the gallery", () -> shadowOf(single).getNextStartedActivityForResult());
+        started.recreate();
+        TaskSingle turned = (TaskSingle) started.get();
+        waitFor("the file dialog again", () -> {
+            Fragment picker = turned.getSupportFragmentManager().findFragmentByTag("File Picker");
+            return picker instanceof FilePicker && ((FilePicker) picker).getDialog().isShowing();
+        });
     }
 
     @Test
@@ -305,9 +362,14 @@ public class TaskSingleTest extends AppTestBase {
         String id = task("alice", "Release");
         signIn("alice");
         TaskSingle single = open(id);
-        View view = tab(single, 2, TaskDiscussion.class).getView();
+        TaskDiscussion discussion;
+        // The discussion's first request never answers (held at the site, then given up): messages come before it
+        synchronized (site.store()) {
+            discussion = tab(single, 2, TaskDiscussion.class);
+            VolleyService.getInstance(single).getRequestQueue().cancelAll(request -> request.getUrl().contains("/tasks/discussion"));
+        }
+        View view = discussion.getView();
         ListView list = view.findViewById(R.id.discussion_list);
-        waitFor("the discussion", () -> list.getAdapter() != null);
         waitFor("the app at the relay", () -> ZephyrSocket.getSocket().connected());
 
         String room = ZephyrProjects.getSettings().getSiteUrl();
@@ -322,18 +384,29 @@ public class TaskSingleTest extends AppTestBase {
             other.emit("join", room, (Ack) args -> joined.countDown());
             assertTrue(joined.await(10, TimeUnit.SECONDS));
 
+            other.emit("new-message", room, comment(id, "99", "Great news"));
+            waitFor("the live message", () -> list.getCount() == 1);
+            assertEquals("Great news", ((Message) list.getItemAtPosition(0)).getMessage());
+
             ((EditText) view.findViewById(R.id.message_textview)).setText("Shipping today");
             view.findViewById(R.id.send_message).performClick();
             JSONObject sent = waitFor("the app's message at the other client", received::peek);
             assertEquals("Shipping today", sent.getJSONObject("comment").getString("message"));
             assertEquals(id, sent.getString("id"));
+            waitFor("the sent message", () -> list.getCount() == 2);
+            assertEquals("Shipping today", ((Message) list.getItemAtPosition(0)).getMessage());
 
-            JSONObject comment = new JSONObject().put("id", "99").put("parent_id", "0").put("user_id", "2")
-                    .put("subject", "task").put("subject_id", id).put("message", "Great news")
-                    .put("type", "message").put("date_created", "2024-05-01 10:00:00").put("username", "Bob Jones");
-            other.emit("new-message", room, new JSONObject().put("comment", comment));
-            waitFor("the live message", () -> list.getCount() == 2);
-            assertEquals("Great news", ((Message) list.getItemAtPosition(0)).getMessage());
+            // Away to the overview and back: the tab's view is made again, and each live message shows once
+            tab(single, 0, TaskOverview.class);
+            waitFor("the discussion's view gone", () -> discussion.getView() == null);
+            ListView again = tab(single, 2, TaskDiscussion.class).getView().findViewById(R.id.discussion_list);
+            settle();
+            assertEquals(1, again.getCount());
+            other.emit("new-message", room, comment(id, "100", "Tests pass"));
+            other.emit("new-message", room, comment(id, "101", "Go live"));
+            waitFor("the live messages", () -> "Go live".equals(((Message) again.getItemAtPosition(0)).getMessage()));
+            assertEquals(3, again.getCount());
+            assertEquals("Tests pass", ((Message) again.getItemAtPosition(1)).getMessage());
         } finally {
             other.disconnect();
         }
@@ -426,7 +499,7 @@ public class TaskSingleTest extends AppTestBase {
         View view = tab(single, 2, TaskDiscussion.class).getView();
         ListView list = view.findViewById(R.id.discussion_list);
         RecyclerView mentions = view.findViewById(R.id.mentions_list);
-        waitFor("the users", () -> list.getAdapter() != null && mentions.getAdapter() != null);
+        settle();
         EditText text = view.findViewById(R.id.message_textview);
 
         type(text, "@zed");
@@ -436,11 +509,12 @@ public class TaskSingleTest extends AppTestBase {
         assertEquals(View.VISIBLE, mentions.getVisibility());
         assertEquals(1, mentions.getAdapter().getItemCount());
         tapFirst(mentions);
-        type(text, " and @zed");
-        assertEquals("@Alice Smith and @zed", text.getText().toString());
+        type(text, " and @zed, Alice will call @Alice back");
+        assertEquals("@Alice Smith and @zed, Alice will call @Alice back", text.getText().toString());
         view.findViewById(R.id.send_message).performClick();
         waitFor("the sent message", () -> list.getCount() == 1);
-        assertEquals("@[Alice](user:1) Smith and @zed", site.store().all("messages").get(0).get("message").getAsString());
+        assertEquals("@[Alice](user:1) Smith and @zed, Alice will call @[Alice](user:1) back",
+                site.store().all("messages").get(0).get("message").getAsString());
     }
 
     @Test

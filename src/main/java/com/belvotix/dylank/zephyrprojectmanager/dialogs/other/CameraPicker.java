@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.StrictMode;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
@@ -65,6 +64,10 @@ public class CameraPicker extends DialogFragment {
     final String uploadFilePath = "";
     final String uploadFileName = "";
 
+    public CameraPicker() {
+
+    }
+
     public CameraPicker(String title, String submitText, VolleyCallback callback) {
         this.callback = callback;
         this.title = title;
@@ -90,12 +93,6 @@ public class CameraPicker extends DialogFragment {
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-
-        //For file uploading
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // Allows the network upload in Helpers.uploadFile to run on the main thread, where the
-        // submit handler posts it.
-        StrictMode.setThreadPolicy(policy);
 
         context = getContext();
         dialog = getDialog();
@@ -126,17 +123,22 @@ public class CameraPicker extends DialogFragment {
                     submitBtn.setEnabled(false);
                     submitBtn.setAlpha(0.6f);
 
-                    // The 300 ms delay lets the "Uploading..." state draw before the blocking
-                    // upload call on the same thread.
-                    new Handler().postDelayed(new Runnable() {
+                    // The upload blocks until the server answers, so it runs on its own thread and
+                    // hands the reply back on the main thread.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String response = Helpers.uploadFile(realPath, subject, subjectID);
-                            callback.setArgument(response);
-                            callback.run();
-                            dialog.dismiss();
+                            final String response = Helpers.uploadFile(realPath, subject, subjectID);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.setArgument(response);
+                                    callback.run();
+                                    dialog.dismiss();
+                                }
+                            });
                         }
-                    }, 300);
+                    }).start();
                 }
             }
         });
@@ -146,9 +148,9 @@ public class CameraPicker extends DialogFragment {
         if (Helpers.checkPermission(getActivity(), Manifest.permission.CAMERA, CAMERA_CODE)) {
             initPicker();
         } else {
-            // Uses request code 1, which is what onRequestPermissionsResult checks for, not
-            // CAMERA_CODE.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
+            // Asked by this fragment, so the answer reaches its onRequestPermissionsResult, which
+            // checks for request code 1, not CAMERA_CODE.
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         }
     }
 
@@ -203,14 +205,14 @@ public class CameraPicker extends DialogFragment {
             returnCursor.moveToFirst();
 
             filenameTextView.setText(returnCursor.getString(nameIndex));
-            // Shows the raw byte count from OpenableColumns.SIZE with a "KB" suffix, so 2048 bytes
-            // shows as "2048KB".
-            filesizeTextView.setText(Long.toString(returnCursor.getLong(sizeIndex)) + "KB");
+            // OpenableColumns.SIZE is in bytes, so 2048 bytes shows as "2KB".
+            filesizeTextView.setText(Long.toString(returnCursor.getLong(sizeIndex) / 1024) + "KB");
             fileTypeTextView.setText(mime);
             submitBtn.setEnabled(true);
             submitBtn.setVisibility(View.VISIBLE);
 
             Log.d("IMAGE", "URL: " + returnCursor.getString(nameIndex));
+            returnCursor.close();
         } else {
             Log.d("IMAGE", "OTHER CODE " + Integer.toString(requestCode));
         }
@@ -239,11 +241,9 @@ public class CameraPicker extends DialogFragment {
         if (requestCode == 1 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initPicker();
-        } else {
-            // Any denial or other request code asks again through checkPermission, so repeated
-            // denials keep prompting.
-            checkPermission();
         }
+        // A denial leaves the dialog without a photo: asking again here would repeat the prompt, or
+        // loop once the system denies without asking.
     }
 
 }

@@ -9,7 +9,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -61,6 +61,10 @@ public class FilePicker extends DialogFragment {
     final String uploadFilePath = "";
     final String uploadFileName = "";
 
+    public FilePicker() {
+
+    }
+
     public FilePicker(String title, String submitText, VolleyCallback callback) {
         this.callback = callback;
         this.title = title;
@@ -85,12 +89,6 @@ public class FilePicker extends DialogFragment {
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-
-        //For file uploading
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // Lets the synchronous Helpers.uploadFileV3 call in onActivityResult run on the main
-        // thread.
-        StrictMode.setThreadPolicy(policy);
 
         context = getContext();
         dialog = getDialog();
@@ -119,10 +117,9 @@ public class FilePicker extends DialogFragment {
 
     public void checkPermission() {
         if (ContextCompat.checkSelfPermission(Zephyr.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // The permission result goes to the activity or to onRequestPermissionsResult, and
-            // this class does not override that method, so the picker is not opened here after the
-            // grant.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_STORAGE);
+            // Asked by this fragment, so the answer reaches its onRequestPermissionsResult, which
+            // opens the picker after the grant.
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_STORAGE);
 
         } else {
             Helpers.log("zpm/permissions", "granted");
@@ -135,6 +132,14 @@ public class FilePicker extends DialogFragment {
         // Started from the activity, not the fragment, so the result comes to this fragment's
         // onActivityResult only if the activity forwards it with FILE_UPLOAD_CODE.
         getActivity().startActivityForResult(i, FILE_UPLOAD_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (requestCode == READ_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initPicker();
+        }
     }
 
     /**
@@ -154,16 +159,26 @@ public class FilePicker extends DialogFragment {
             if (data == null || data.getData() == null) {
                 return;
             }
-            Uri path = data.getData();
+            final Uri path = data.getData();
 
-            // Blocks the UI thread until the server answers; the response string, whatever it
-            // holds, goes straight to the callback.
-            String response = Helpers.uploadFileV3(FileHelper.getRealPathFromURI(Zephyr.getAppContext(), path), subject, subjectID);
-            Helpers.log("zpm/file/response", response);
-            callback.setArgument(response);
-            callback.run();
+            // The upload blocks until the server answers, so it runs on its own thread; the
+            // response string, whatever it holds, goes to the callback on the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final String response = Helpers.uploadFileV3(FileHelper.getRealPathFromURI(Zephyr.getAppContext(), path), subject, subjectID);
+                    Helpers.log("zpm/file/response", response);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.setArgument(response);
+                            callback.run();
 
-            dialog.dismiss();
+                            dialog.dismiss();
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
