@@ -516,17 +516,13 @@ public class TaskDiscussion extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // The request code passed on is derived from resultCode: 104 stays 104 and anything else
-        // becomes 103. When both pickers exist, both receive the result.
+        // Both pickers get the request code as it came, and each handles only its own.
         if (filePicker != null) {
-            int result_code = (resultCode == 104) ? 104 : 103;
-            filePicker.onActivityResult(result_code, resultCode, intent);
+            filePicker.onActivityResult(requestCode, resultCode, intent);
         }
 
         if (cameraPicker != null) {
-            // Same derivation for the camera picker: 106 stays 106 and anything else becomes 105.
-            int result_code = (resultCode == 106) ? 106 : 105;
-            cameraPicker.onActivityResult(result_code, resultCode, intent);
+            cameraPicker.onActivityResult(requestCode, resultCode, intent);
         }
     }
 }

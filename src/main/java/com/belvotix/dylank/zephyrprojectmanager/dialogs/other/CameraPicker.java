@@ -166,7 +166,9 @@ public class CameraPicker extends DialogFragment {
         Uri fileProvider = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
 
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
-        startActivityForResult(cameraIntent, CAMERA_CODE);
+        // Started from the activity, as FilePicker does, so the result comes back with CAMERA_CODE
+        // and the activity forwards it to this fragment's onActivityResult.
+        getActivity().startActivityForResult(cameraIntent, CAMERA_CODE);
     }
 
     @Override
