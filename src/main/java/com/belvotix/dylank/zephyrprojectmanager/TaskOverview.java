@@ -983,9 +983,8 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("activityresult", "file result yo");
         if (filePicker != null) {
-            // Forwards results to the open FilePicker. Result code 104 is passed as request code
-            // 104, and every other code is passed as 103.
-            filePicker.onActivityResult(resultCode == 104 ? 104 : 103, resultCode, data);
+            // Forwards results to the open FilePicker with the request code as it came.
+            filePicker.onActivityResult(requestCode, resultCode, data);
         }
     }
     public FilePicker filePicker = null;

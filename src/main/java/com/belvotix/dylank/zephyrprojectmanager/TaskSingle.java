@@ -292,9 +292,8 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
 
     /**
      * Forwards results to the overview tab (the FilePicker of its image field) and to the
-     * discussion tab when they exist, passing the discussion 104 when resultCode is 104 and 103
-     * otherwise. Both fragments derive their own request codes from resultCode, so the value
-     * passed does not change what reaches their pickers.
+     * discussion tab (its file and camera pickers) when they exist, with the request code as it
+     * came.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -302,8 +301,7 @@ public class TaskSingle extends AppCompatActivity implements Serializable, Custo
             taskOverviewFragment.onActivityResult(requestCode, resultCode, intent);
         }
         if (discussion_tab != null) {
-            int result_code = (resultCode == 104) ? 104 : 103;
-            discussion_tab.onActivityResult(result_code, resultCode, intent);
+            discussion_tab.onActivityResult(requestCode, resultCode, intent);
         }
     }
 }
