@@ -93,6 +93,11 @@ public class TaskSingleTest extends AppTestBase {
     }
 
 
+    /** Drops the replies to the app's requests whose address has the part, as replies still on their way. */
+    private void dropReplies(String part) {
+        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> request.getUrl().contains(part));
+    }
+
     /** Selects the tab and gives its fragment once its view is there. */
     private <F extends Fragment> F tab(TaskSingle single, int position, Class<F> type) {
         ((TabLayout) single.findViewById(R.id.tabs)).getTabAt(position).select();
@@ -247,13 +252,13 @@ public class TaskSingleTest extends AppTestBase {
         String first = seed("alice", "tasks/subtasks/create", "task", id, "name", "Book flights",
                 "description", "Window seat", "end", "2031-05-02").get("id").getAsString();
         signIn("alice");
-        // The site is unreachable for a moment, so the subtask list does not load
-        site.setPluginActive(false);
-        TaskSingle single = open(id);
-        View view = tab(single, 1, TaskSubtasks.class).getView();
+        // The subtask list's reply is still on its way when the user creates a subtask
+        View view;
+        synchronized (site.store()) {
+            view = tab(open(id), 1, TaskSubtasks.class).getView();
+            dropReplies("/tasks/subtasks&");
+        }
         ListView list = view.findViewById(R.id.subtask_list);
-        settle();
-        site.setPluginActive(true);
 
         // A subtask created before any list has come brings the whole list
         view.findViewById(R.id.createSubtaskBtn).performClick();
@@ -446,16 +451,17 @@ public class TaskSingleTest extends AppTestBase {
         opened.getView().findViewById(R.id.createTimerBtn).performClick();
         Dialog shown = waitFor("the timer dialog", ShadowDialog::getLatestDialog);
 
-        // The screen turns with the dialog open while the site is unreachable for a moment: the
-        // dialog comes back and the re-created tab's list does not load
-        site.setPluginActive(false);
-        started.recreate();
-        TaskSingle single = (TaskSingle) started.get();
-        TaskTimeTracking tracking = tab(single, 3, TaskTimeTracking.class);
+        // The screen turns with the dialog open: the dialog comes back, and the re-created tab's
+        // timer list is still on its way when the timer is created
+        TaskTimeTracking tracking;
+        Dialog dialog;
+        synchronized (site.store()) {
+            started.recreate();
+            tracking = tab((TaskSingle) started.get(), 3, TaskTimeTracking.class);
+            dialog = waitFor("the restored timer dialog", () -> ShadowDialog.getLatestDialog() != shown ? ShadowDialog.getLatestDialog() : null);
+            dropReplies("/timers&");
+        }
         ListView list = tracking.getView().findViewById(R.id.timerList);
-        Dialog dialog = waitFor("the restored timer dialog", () -> ShadowDialog.getLatestDialog() != shown ? ShadowDialog.getLatestDialog() : null);
-        settle();
-        site.setPluginActive(true);
         ((EditText) dialog.findViewById(R.id.description)).setText("Review");
         ((EditText) dialog.findViewById(R.id.hours)).setText("1");
         ((EditText) dialog.findViewById(R.id.minutes)).setText("30");
