@@ -394,7 +394,7 @@ public class TaskSingleTest extends AppTestBase {
         // The discussion's first request never answers (held at the site, then given up): messages come before it
         synchronized (site.store()) {
             discussion = tab(single, 2, TaskDiscussion.class);
-            VolleyService.getInstance(single).getRequestQueue().cancelAll(request -> request.getUrl().contains("/tasks/discussion"));
+            dropReplies("/tasks/discussion");
         }
         View view = discussion.getView();
         ListView list = view.findViewById(R.id.discussion_list);

@@ -26,7 +26,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -69,10 +68,7 @@ public class TeamCalendarSettingsTest extends AppTestBase {
         drawer.getMenu().performIdentifierAction(R.id.nav_custom_fields, 0);
         expectStarted(CustomFieldsActivity.class);
         drawer.getMenu().performIdentifierAction(R.id.nav_milestones, 0);
-        Intent intent = nextActivity();
-        assertEquals(MilestonesActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<MilestonesActivity> controller = Robolectric.buildActivity(MilestonesActivity.class, intent).setup();
-        MilestonesActivity milestones = controller.get();
+        MilestonesActivity milestones = expectStarted(MilestonesActivity.class);
 
         ListView list = milestones.findViewById(R.id.membersListView);
         waitFor("the milestones", () -> list.getAdapter() != null);
@@ -93,11 +89,11 @@ public class TeamCalendarSettingsTest extends AppTestBase {
         // Re-created by the framework from the saved state (parcelled, as the system keeps it), the
         // dialog shows the milestone again
         Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state).destroy();
+        started.pause().stop().saveInstanceState(state).destroy();
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        MilestonesActivity again = Robolectric.buildActivity(MilestonesActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        MilestonesActivity again = Robolectric.buildActivity(MilestonesActivity.class, milestones.getIntent()).setup(parcel.readBundle(getClass().getClassLoader())).get();
         DialogFragment restored = waitFor("the re-created dialog",
                 () -> (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("View Milestone Modal"));
         View restoredView = waitFor("its view", restored::getView);
