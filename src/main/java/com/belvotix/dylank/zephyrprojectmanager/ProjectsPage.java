@@ -1020,7 +1020,12 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                     public void run() {
                         Project project = (Project) getArgument();
                         // The new project goes to the top of the list. That matches the order it
-                        // is shown in until the next refresh.
+                        // is shown in until the next refresh. Before the list has loaded, it is
+                        // loaded now, the new project included.
+                        if (projects == null) {
+                            refreshActivity();
+                            return;
+                        }
                         projects.add(0, project);
                         projects_adapter.notifyDataSetChanged();
                     }

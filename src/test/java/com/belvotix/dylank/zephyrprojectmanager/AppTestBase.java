@@ -91,6 +91,11 @@ public abstract class AppTestBase {
         });
     }
 
+    /** Drops the replies to the app's requests whose address has the part, as replies still on their way (with the site held). */
+    protected void dropReplies(String part) {
+        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> request.getUrl().contains(part));
+    }
+
     /** Number of running Volley network threads (each new request queue starts its own). */
     protected static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();

@@ -98,11 +98,15 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
     public void customFieldsAreListedCreatedEditedAndDeleted() throws Exception {
         site.store().pro = true;
         seed("alice", "custom_fields/create", "name", "Priority", "type", "select_field", "field_values", "[\"Low\",\"High\"]", "default_value", "High");
-        openFromDrawer("alice", R.id.nav_custom_fields);
-        CustomFieldsActivity page = expectStarted(CustomFieldsActivity.class);
+        // The field list's reply is still on its way when the user creates a field
+        NavigationView navigation = signIn("alice").findViewById(R.id.navigation_view);
+        CustomFieldsActivity page;
+        synchronized (site.store()) {
+            navigation.getMenu().performIdentifierAction(R.id.nav_custom_fields, 0);
+            page = expectStarted(CustomFieldsActivity.class);
+            dropReplies("/custom_fields");
+        }
         ListView list = page.findViewById(R.id.customFieldListView);
-        waitForRows(list, 1);
-        settle();
 
         clickMenu(page, R.id.action_new_custom_field);
         View form = shownPopup().getContentView();

@@ -128,7 +128,13 @@ public class ProjectsTest extends ProjectPagesTestBase {
 
     @Test
     public void newProjectIsCreatedWithItsType() {
-        ProjectsPage page = projectsPage("alice", 0);
+        // The project list's reply is still on its way when the user creates a project
+        TasksPage tasks = signIn("alice");
+        ProjectsPage page;
+        synchronized (site.store()) {
+            page = navigate(tasks, R.id.nav_item_projects, ProjectsPage.class);
+            dropReplies("/projects/&");
+        }
         page.findViewById(R.id.new_project).performClick();
         View form = popup().getContentView();
         ((EditText) form.findViewById(R.id.project_name)).setText("Mobile app");

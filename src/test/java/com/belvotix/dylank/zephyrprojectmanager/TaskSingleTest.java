@@ -93,11 +93,6 @@ public class TaskSingleTest extends AppTestBase {
     }
 
 
-    /** Drops the replies to the app's requests whose address has the part, as replies still on their way. */
-    private void dropReplies(String part) {
-        VolleyService.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> request.getUrl().contains(part));
-    }
-
     /** Selects the tab and gives its fragment once its view is there. */
     private <F extends Fragment> F tab(TaskSingle single, int position, Class<F> type) {
         ((TabLayout) single.findViewById(R.id.tabs)).getTabAt(position).select();

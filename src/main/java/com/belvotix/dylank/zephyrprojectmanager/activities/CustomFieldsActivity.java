@@ -177,12 +177,14 @@ public class CustomFieldsActivity extends AppCompatActivity implements Navigatio
                         super.run();
                         CustomField customField = (CustomField) getArgument();
                         // The new field is appended to the list the adapter already holds. That
-                        // list exists only after getCustomFields has answered; before that, the
-                        // list that getCustomFields loads from the site brings the new field.
-                        if (customFieldsArrayList != null) {
-                            customFieldsArrayList.add(customField);
-                            customFieldAdapter.notifyDataSetChanged();
+                        // list exists only after getCustomFields has answered; until then the list
+                        // is loaded now, the new field included.
+                        if (customFieldsArrayList == null) {
+                            getCustomFields();
+                            return;
                         }
+                        customFieldsArrayList.add(customField);
+                        customFieldAdapter.notifyDataSetChanged();
                     }
                 });
                 newCustomFieldPopup.dismiss();
