@@ -173,8 +173,6 @@ public class MainActivity extends AppCompatActivity {
         String password = password_field.getText().toString();
 
         try {
-            password = URLEncoder.encode(password, "UTF-8");
-            username = URLEncoder.encode(username, "UTF-8");
             device_name = URLEncoder.encode(device_name, "UTF-8");
             device_id = URLEncoder.encode(device_id, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -186,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
         // The username and password go in the request's body, not in its address
         final JSONObject credentials = new JSONObject();
         try {
-            credentials.put("username", username_field.getText().toString());
-            credentials.put("password", password_field.getText().toString());
+            credentials.put("username", username);
+            credentials.put("password", password);
         } catch (JSONException e) {
             e.printStackTrace();
         }
