@@ -33,16 +33,16 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         TextView catDescription = (TextView) convertView.findViewById(R.id.description);
         LinearLayout catColor = (LinearLayout) convertView.findViewById(R.id.color);
         LinearLayout itemLayout = (LinearLayout) convertView.findViewById(R.id.category_item);
-        Integer color_string;
+        Integer color;
         try {
             // Any color string Android cannot parse, such as a name without '#', falls back to the
             // same light grey used for empty colors.
-            color_string = Color.parseColor( category.getColor() );
+            color = Color.parseColor( category.getColor() );
         } catch( IllegalArgumentException e ){
-            color_string = Color.parseColor("#EEEEEE");
+            color = Color.parseColor("#EEEEEE");
         }
 
-        catColor.setBackgroundColor( color_string );
+        catColor.setBackgroundColor( color );
         catId.setText( category.getId() );
         catName.setText( category.getName() );
         // The dash separator is only added when there is a description; the else branch clears

@@ -101,9 +101,9 @@ public class Message {
                 e.printStackTrace();
                 continue;
             }
-            Message project = Message.fromJson(messageJson);
-            if (project != null) {
-                messages.add(project);
+            Message message = Message.fromJson(messageJson);
+            if (message != null) {
+                messages.add(message);
             }
         }
         return messages;

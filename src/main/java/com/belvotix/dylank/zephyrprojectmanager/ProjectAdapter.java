@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHolder> {
     private Context mContext;
-    private List<Project> albumList;
+    private List<Project> projectList;
     public RequestQueue queue;
     private boolean isDashboard;
 
@@ -74,9 +74,9 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
     }
 
 
-    public ProjectAdapter(Context mContext, List<Project> albumList, boolean isDashboard) {
+    public ProjectAdapter(Context mContext, List<Project> projectList, boolean isDashboard) {
         this.mContext = mContext;
-        this.albumList = albumList;
+        this.projectList = projectList;
 
         // The app's one Volley queue.
         queue = VolleyService.getInstance(mContext).getRequestQueue();
@@ -96,7 +96,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         // The project is fixed at bind time; the listeners below capture it and this position, not
         // a later lookup.
-        final Project project = albumList.get(position);
+        final Project project = projectList.get(position);
 
         // Name and description are rendered as HTML, so markup in them is interpreted rather than
         // shown literally.
@@ -248,12 +248,12 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
 
                     // Removal is optimistic: the card leaves the list whatever the server replies.
                     // remove(Object) uses Project.equals.
-                    albumList.remove(this_project);
+                    projectList.remove(this_project);
                     // Update the recycler view
                     notifyItemRemoved(project_position);
                     // Rebinds the items after the gap so their captured positions shift down by
                     // one.
-                    notifyItemRangeChanged(project_position, albumList.size());
+                    notifyItemRangeChanged(project_position, projectList.size());
 
                     return true;
 
@@ -268,11 +268,11 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
                             // The callback argument is taken to be the new Project; the copy goes
                             // at the top of the list.
                             Project project = (Project) getArgument();
-                            albumList.add(0, project);
+                            projectList.add(0, project);
 
                             notifyItemInserted(0);
                             // Every item moved down by one, so all of them rebind their positions.
-                            notifyItemRangeChanged(0, albumList.size());
+                            notifyItemRangeChanged(0, projectList.size());
                         }
                     });
 
@@ -291,11 +291,11 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
 
                     ZephyrProjects.notification(mContext.getString(R.string.project_deleted));
 
-                    albumList.remove(this_project);
+                    projectList.remove(this_project);
 
                     // Update the list
                     notifyItemRemoved(project_position);
-                    notifyItemRangeChanged(project_position, albumList.size());
+                    notifyItemRangeChanged(project_position, projectList.size());
 
                     return true;
 
@@ -309,6 +309,6 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.MyViewHo
 
     @Override
     public int getItemCount() {
-        return albumList.size();
+        return projectList.size();
     }
 }

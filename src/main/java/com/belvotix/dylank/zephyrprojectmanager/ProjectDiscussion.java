@@ -183,19 +183,19 @@ public class ProjectDiscussion extends Fragment {
         }
     };
 
-    private void emitMessage(JSONObject message_type) {
+    private void emitMessage(JSONObject message) {
         try {
-            message_type.put("subject", "project");
-            message_type.put("id", project_id);
-            message_type.put("user_id", settings.getUserId());
-            message_type.put("type", "message");
-            message_type.put("website", settings.getSiteUrl());
+            message.put("subject", "project");
+            message.put("id", project_id);
+            message.put("user_id", settings.getUserId());
+            message.put("type", "message");
+            message.put("website", settings.getSiteUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // The site URL is sent as the room name in front of the payload.
-        socket.emit("new-message", settings.getSiteUrl(), message_type);
+        socket.emit("new-message", settings.getSiteUrl(), message);
     }
 
     private Emitter.Listener onNewMessage = new Emitter.Listener() {

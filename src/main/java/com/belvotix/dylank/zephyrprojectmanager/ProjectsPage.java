@@ -268,9 +268,9 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                 // getDescriptionMentions rejects a mention that resolves to "-1".
                 userArray.add(0, selectUser);
 
-                String[] usersArray = new String[userArray.size()];
-                String[] cUsersArray = new String[userArray.size()];
-                Helpers.log("zpm", "users fetched " + String.valueOf(usersArray.length));
+                String[] userIds = new String[userArray.size()];
+                String[] userNames = new String[userArray.size()];
+                Helpers.log("zpm", "users fetched " + String.valueOf(userIds.length));
 
                 // The dialog lists leave out the placeholder, so they are one shorter than
                 // userArray. For 4 fetched users, userArray has 5 entries and these arrays have 4.
@@ -279,8 +279,8 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
 
                 for (int i = 0; i < userArray.size(); i++) {
                     User user = userArray.get(i);
-                    cUsersArray[i] = user.getName();
-                    usersArray[i] = user.getId();
+                    userNames[i] = user.getName();
+                    userIds[i] = user.getId();
                     // This relies on the placeholder being at index 0. Every real user at index i
                     // goes to slot i - 1, so user 1 lands in slot 0.
                     if (!user.getId().equals("-1")) {
@@ -290,10 +290,10 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
                 }
 
                 for (int i = 0; i < userArray.size(); i++) {
-                    cUsersArray[i] = userArray.get(i).getName();
+                    userNames[i] = userArray.get(i).getName();
                 }
 
-                ArrayAdapter<String> usersAdapter = new ArrayAdapter<String>(mContext,android.R.layout.simple_spinner_dropdown_item, cUsersArray);
+                ArrayAdapter<String> usersAdapter = new ArrayAdapter<String>(mContext,android.R.layout.simple_spinner_dropdown_item, userNames);
 
                 // Freshly sized to match assigneeListString, with every entry unticked.
                 checkedAssignees = new boolean[assigneeListString.length];

@@ -207,17 +207,17 @@ public class SplashActivity extends AppCompatActivity {
         String pass = Settings.getString("site_password");
 
         // Prepare Login Access
-        String activationKey = DeviceService.getDeviceId(context);
+        String deviceId = DeviceService.getDeviceId(context);
         String deviceName = DeviceService.getDeviceName();
 
         try {
             deviceName = URLEncoder.encode(deviceName, "UTF-8");
-            activationKey = URLEncoder.encode(activationKey, "UTF-8");
+            deviceId = URLEncoder.encode(deviceId, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        queryUrl = "&device_id=" + activationKey + "&device_name=" + deviceName;
+        queryUrl = "&device_id=" + deviceId + "&device_name=" + deviceName;
 
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override

@@ -938,11 +938,11 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
             String matchedUsername = m.group().replace("@", "");
 
             String userId = getIdByName(matchedUsername);
-            String mentionId = "[" + matchedUsername + "](user:" + userId + ")";
+            String markdown = "[" + matchedUsername + "](user:" + userId + ")";
             // The empty result (no match) and the placeholder id "-1" both leave the text
             // untouched. Only this match is replaced, not other occurrences of the name.
             if (!userId.isEmpty() && !userId.equals("-1")) {
-                m.appendReplacement(mentioned, Matcher.quoteReplacement("@" + mentionId));
+                m.appendReplacement(mentioned, Matcher.quoteReplacement("@" + markdown));
             }
         }
         m.appendTail(mentioned);

@@ -225,8 +225,8 @@ public class CustomFieldsActivity extends AppCompatActivity implements Navigatio
 
         // The adapter is set after the listener, so the spinner's first selection (position 0)
         // reaches the listener and sets text input.
-        ArrayAdapter<String> projectAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
-        fieldTypeSpinner.setAdapter(projectAdapter);
+        ArrayAdapter<String> fieldTypeAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
+        fieldTypeSpinner.setAdapter(fieldTypeAdapter);
     }
 
     /*

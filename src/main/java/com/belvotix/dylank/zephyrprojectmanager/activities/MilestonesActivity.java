@@ -29,8 +29,7 @@ import com.belvotix.dylank.zephyrprojectmanager.models.ZephyrSettings;
 import java.util.ArrayList;
 
 /**
- * Lists milestones and opens a dialog for the one the user taps. The field names reuse the member
- * wording, but the list and adapter hold milestones.
+ * Lists milestones and opens a dialog for the one the user taps.
  */
 public class MilestonesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private Toolbar toolbar;
@@ -38,9 +37,9 @@ public class MilestonesActivity extends AppCompatActivity implements NavigationV
     private DrawerLayout drawer;
     private Context context;
     private ZephyrSettings settings;
-    private ListView membersListView;
-    private ArrayList<Milestone> memberArrayList;
-    private MilestoneAdapter memberAdapter;
+    private ListView milestonesListView;
+    private ArrayList<Milestone> milestoneArrayList;
+    private MilestoneAdapter milestoneAdapter;
     private RelativeLayout loaderContainer;
 
     @Override
@@ -53,30 +52,30 @@ public class MilestonesActivity extends AppCompatActivity implements NavigationV
         getSupportActionBar().setTitle(getString(R.string.milestones));
         getSupportActionBar().setIcon(R.drawable.ic_menu);
         settings = ZephyrProjects.getSettings();
-        membersListView = findViewById(R.id.membersListView);
+        milestonesListView = findViewById(R.id.membersListView);
         loaderContainer = findViewById(R.id.tableLoaderContainer);
-        membersListView.setClickable(false);
+        milestonesListView.setClickable(false);
 
         ZephyrProjects.getMilestones(new VolleyCallback() {
             @Override
             public void run() {
-                memberArrayList = (ArrayList<Milestone>) getArgument();
-                memberAdapter = new MilestoneAdapter(Zephyr.getAppContext(),memberArrayList);
-                membersListView.setAdapter(memberAdapter);
-                memberAdapter.notifyDataSetChanged();
+                milestoneArrayList = (ArrayList<Milestone>) getArgument();
+                milestoneAdapter = new MilestoneAdapter(Zephyr.getAppContext(),milestoneArrayList);
+                milestonesListView.setAdapter(milestoneAdapter);
+                milestoneAdapter.notifyDataSetChanged();
                 loaderContainer.setVisibility(View.GONE);
             }
         });
 
         // This listener is set before the data arrives. A tap before the callback would index a
-        // null memberArrayList, although in practice the list stays empty until the adapter is
+        // null milestoneArrayList, although in practice the list stays empty until the adapter is
         // set.
-        membersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        milestonesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position must match the order in memberArrayList, which the adapter also
+                // The position must match the order in milestoneArrayList, which the adapter also
                 // shows.
-                Milestone milestone = memberArrayList.get(i);
+                Milestone milestone = milestoneArrayList.get(i);
                 MilestoneDialog milestoneDialog = new MilestoneDialog(milestone);
                 milestoneDialog.show(getSupportFragmentManager(), "View Milestone Modal");
                 // setStyle is called after show(). The style therefore depends on the dialog not

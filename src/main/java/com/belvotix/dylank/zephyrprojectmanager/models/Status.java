@@ -62,7 +62,7 @@ public class Status implements Serializable {
     public static ArrayList<Status> fromJson(JSONArray array) {
         // Items that are not objects, or that fail to parse, are skipped, so the list may be
         // shorter than the input.
-        ArrayList<Status> templates = new ArrayList<Status>(array.length());
+        ArrayList<Status> statuses = new ArrayList<Status>(array.length());
 
         // Process each result in json array, decode and convert to status object
         for (int i=0; i < array.length(); i++)
@@ -80,11 +80,11 @@ public class Status implements Serializable {
 
             Status status = Status.fromJson(statusJson);
             if (status != null) {
-                templates.add(status);
+                statuses.add(status);
             }
         }
 
-        return templates;
+        return statuses;
     }
 
 }

@@ -163,9 +163,9 @@ public class CameraPicker extends DialogFragment {
         File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
         // The authority must match the FileProvider declared as package name plus ".provider", or
         // getUriForFile throws.
-        Uri fileProvider = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
+        Uri photoUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", f);
 
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         // Started from the activity, as FilePicker does, so the result comes back with CAMERA_CODE
         // and the activity forwards it to this fragment's onActivityResult.
         getActivity().startActivityForResult(cameraIntent, CAMERA_CODE);
