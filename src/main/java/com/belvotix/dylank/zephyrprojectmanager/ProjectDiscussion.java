@@ -147,10 +147,9 @@ public class ProjectDiscussion extends Fragment {
     }
 
     public void get_discussion() {
-        String request = "";
         // Produces "&id=<project_id>"; there is no leading "?", so the server must parse a path
         // like "/projects/discussion&id=…".
-        request = request + "&id" + "=" + project_id;
+        String request = "&id=" + project_id;
         // The reply fills the list of the view that asked for it, not that of a later view.
         final ArrayList<Message> loading = messages;
 

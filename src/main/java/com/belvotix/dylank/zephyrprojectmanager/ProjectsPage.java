@@ -520,7 +520,7 @@ public class ProjectsPage extends AppCompatActivity implements NavigationView.On
             @Override
             public void onItemClick(View view, int position) {
 
-                User user = (User) usersAdapter.getItem(position);
+                User user = usersAdapter.getItem(position);
 
                 // The suggestion list is emptied before the text is rewritten, so the next query
                 // starts from a blank list.

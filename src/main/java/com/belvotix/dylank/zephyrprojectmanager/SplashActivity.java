@@ -165,8 +165,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void authenticate() {
-        String logMessage = "Old Login";
-        Helpers.log("zpm/login", logMessage);
+        Helpers.log("zpm/login", "Old Login");
         ZephyrProjects.checkStatus(ZephyrProjects.getWebsite(), new VolleyCallback() {
             @Override
             public void run() {

@@ -75,7 +75,7 @@ public class SubtaskAdapter extends ArrayAdapter<Task> {
 
         // Only "1" counts as complete; "0", "" (field missing) or anything else shows the box
         // unchecked.
-        if(completed.equals(new String("1"))) {
+        if(completed.equals("1")) {
             checked.setChecked(true);
         } else {
             checked.setChecked(false);

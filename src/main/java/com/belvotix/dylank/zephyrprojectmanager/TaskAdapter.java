@@ -66,7 +66,7 @@ public class TaskAdapter extends ArrayAdapter<Task> {
 
         // Both branches set the background and every text colour, so this matches the styling the
         // click listener applies.
-        if(task.getCompleted().equals(new String("1"))) {
+        if(task.getCompleted().equals("1")) {
             taskCompleted.setChecked(true);
             item.setBackgroundResource(R.drawable.gradient_horizontal);
             id.setTextColor(Color.parseColor("#FFFFFF"));

@@ -415,7 +415,7 @@ public class TaskDiscussion extends Fragment {
         mentionsList.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                User user = (User) usersAdapter.getItem(position);
+                User user = usersAdapter.getItem(position);
 
                 usersAdapter.clear();
                 usersAdapter.setCurrentQuery("");

@@ -435,7 +435,7 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
                 new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        User item = (User) usersAdapter.getItem(position);
+                        User item = usersAdapter.getItem(position);
                         usersAdapter.clear();
                         usersAdapter.setCurrentQuery("");
                         usersAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class ProjectListAdapter extends ArrayAdapter<Project> {
     }
 
     // Completion is stored as the string "1"; any other value counts as not completed.
-    if (project.getCompleted().equals(new String("1"))) {
+    if (project.getCompleted().equals("1")) {
       completed.setChecked(true);
       taskItem.setBackgroundResource(R.drawable.gradient_horizontal);
 

@@ -36,8 +36,8 @@ public class TimerListAdapter extends ArrayAdapter<Timer> {
     //Time fields
     Integer buffer;
     String hourStr = "00", minuteStr = "00", secondStr = "00", timeStr = "00" + ":" + "00";
-    // Total time is treated as seconds and narrowed to int.
-    Integer seconds = (int) (long) timer.getTotalTime();
+    // Total time is in seconds.
+    Integer seconds = timer.getTotalTime();
 
     // Set hours
     buffer = seconds / 3600;

@@ -58,8 +58,7 @@ public class CustomFieldSelectFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The inflated view is returned as the dialog's content view.
-        View view = inflater.inflate(R.layout.fragment_custom_field_select, container);
-        return view;
+        return inflater.inflate(R.layout.fragment_custom_field_select, container);
     }
 
     @Override

@@ -234,8 +234,7 @@ public class CameraPicker extends DialogFragment {
         }
 
         String uriPathString = uri.toString();
-        String path = rootDataDir.toString() + uriPathString.substring(uriPathString.lastIndexOf('/'));
-        return path;
+        return rootDataDir.toString() + uriPathString.substring(uriPathString.lastIndexOf('/'));
     }
 
     @Override
