@@ -345,7 +345,7 @@ public class TaskOverview extends Fragment implements CustomFieldSelectFragment.
         updateTaskBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Zephyr.notification(parentView, "Updating...", -2);
+                Zephyr.notification(parentView, "Updating...", Snackbar.LENGTH_INDEFINITE);
                 // Saving stops at the first required custom field with an empty input. That field
                 // gets an error, and no update is sent for any field.
                 for (CustomField customField : customFields) {

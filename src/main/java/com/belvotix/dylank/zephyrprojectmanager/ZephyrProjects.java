@@ -750,7 +750,7 @@ public class ZephyrProjects {
     public static ZephyrSettings getSettings() {
         final Context context = Zephyr.getAppContext();
 
-        final SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.prefs), 0);
+        final SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE);
 
         final String website = preferences.getString(context.getString(R.string.pref_website), "");
         final Boolean remember_me = preferences.getBoolean(context.getString(R.string.pref_remember), false);
@@ -779,7 +779,7 @@ public class ZephyrProjects {
     public static void resetSettings() {
         final Context context = Zephyr.getAppContext();
 
-        final SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.prefs), 0);
+        final SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE);
 
         final Boolean remember_me = Settings.getBoolean(context.getString(R.string.pref_remember));
 
@@ -1228,8 +1228,7 @@ public class ZephyrProjects {
     }
     public static String getRestUrl(String base, String params_string) {
         String rest_base_url = getWebsite();
-        String complete_uri_base;
-        complete_uri_base = "/?rest_route=/zephyr_project_manager/v1/";
+        String complete_uri_base = Constants.REST_URL;
 
 
         // Fix URL path for base:
@@ -1252,15 +1251,7 @@ public class ZephyrProjects {
     public static String getRestBaseUrl() {
         String rest_base_url = getWebsite();
 
-
-        String rest_style_url_base = "/?rest_route=/";
-
-        String complete_uri_base = rest_style_url_base;
-
-        String url_end = rest_base_url
-                + complete_uri_base;
-
-        return url_end;
+        return rest_base_url + Constants.REST_BASE;
     }
     public static void getApplicationPasswordEndpoint() {
         final String url = getRestBaseUrl();

@@ -16,7 +16,7 @@ public class Settings {
     private static SharedPreferences getPreferences() {
         final Context context = Zephyr.getAppContext();
 
-        return context.getSharedPreferences(context.getString(R.string.prefs), 0);
+        return context.getSharedPreferences(context.getString(R.string.prefs), Context.MODE_PRIVATE);
     }
 
     /**
