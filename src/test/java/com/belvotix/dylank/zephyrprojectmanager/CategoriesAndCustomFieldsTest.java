@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 (categories) and 14 (custom fields, pro). */
+/** Categories and custom fields (pro). */
 public class CategoriesAndCustomFieldsTest extends AppTestBase {
 
     /** Opens a page from the navigation drawer of the tasks page. */

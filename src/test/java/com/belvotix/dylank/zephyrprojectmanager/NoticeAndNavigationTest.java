@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 6, 7, 19, 20: notice screens, the navigation drawer, calls no screen uses yet, the push service; REST URL and settings rules. */
+/** Notice screens, the navigation drawer, calls no screen uses yet, the push service; REST URL and settings rules. */
 public class NoticeAndNavigationTest extends AppTestBase {
 
     private static NavigationView drawer(Activity page) {

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 10 and 11: the projects page with its new-project and new-task forms, and a project's tabs and menu; then their rules. */
+/** The projects page with its new-project and new-task forms, and a project's tabs and menu; then their rules. */
 public class ProjectsTest extends ProjectPagesTestBase {
 
     private ProjectsPage projectsPage(String login, int projects) {

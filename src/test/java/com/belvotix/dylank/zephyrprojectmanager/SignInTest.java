@@ -25,7 +25,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 5: start, the two sign-in screens, a rejected authorization, switching screens. */
+/** Start, the two sign-in screens, a rejected authorization, switching screens. */
 public class SignInTest extends AppTestBase {
 
     /** Plays the browser: opens the authorize page the app asked for and returns where the site redirects. */

@@ -68,7 +68,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12 (a task: overview, subtasks, discussion, time tracking, menu) and the rules it rests on. */
+/** A task (overview, subtasks, discussion, time tracking, menu) and the rules it rests on. */
 public class TaskSingleTest extends AppTestBase {
 
     private String task(String login, String name, String... more) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 8 and 9: the tasks page and the dashboard. */
+/** The tasks page and the dashboard. */
 public class TasksAndDashboardTest extends ProjectPagesTestBase {
 
     private String name(ListView list, int i) {

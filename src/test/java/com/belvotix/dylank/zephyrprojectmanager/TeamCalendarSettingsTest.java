@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 to 18: members, milestones (with the pro pages of the drawer), calendar, settings. */
+/** Members, milestones (with the pro pages of the drawer), calendar, settings. */
 public class TeamCalendarSettingsTest extends AppTestBase {
 
     private static String rowText(ListView list, int position, int textId) {
