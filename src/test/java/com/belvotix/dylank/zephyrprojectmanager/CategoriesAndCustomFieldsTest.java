@@ -147,6 +147,13 @@ public class CategoriesAndCustomFieldsTest extends AppTestBase {
         assertEquals("Low", stored("custom_fields", "2", "default_value"));
         ((Spinner) single.findViewById(R.id.selectFieldValues)).setSelection(1);
         waitFor("the chosen option saved", () -> "High".equals(stored("custom_fields", "2", "default_value")));
+        // Adding an option keeps the chosen one as the default
+        single.findViewById(R.id.addSelectOption).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText("Urgent");
+        ok();
+        waitFor("the new option saved", () -> "[\"Low\",\"High\",\"Urgent\"]".equals(stored("custom_fields", "2", "field_values")));
+        settle();
+        assertEquals("High", stored("custom_fields", "2", "default_value"));
 
         clickMenu(single, R.id.deleteCustomField);
         ok();

@@ -198,11 +198,12 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
 
     /**
      * Appends without checking, so repeated entries stay in the list. It then installs a fresh
-     * adapter over the whole list so the spinner shows the new entry. The selection listener set
-     * here saves the chosen option as the default. Each call replaces both the listener and the
-     * adapter.
+     * adapter over the whole list so the spinner shows the new entry, and keeps the option chosen
+     * before it chosen. The selection listener set here saves the chosen option as the default.
+     * Each call replaces both the listener and the adapter.
      */
     public void addSelectFieldOption(String option) {
+        int chosen = selectFieldSpinner.getSelectedItemPosition(); // A new adapter starts on the first entry
         selectFieldOptions.add(option); // Add String to ArrayList as optional value
         selectFieldSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -217,6 +218,7 @@ public class CustomFieldSingleActivity extends AppCompatActivity implements Seri
         });
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, selectFieldOptions); // Load user options into dropdown
         selectFieldSpinner.setAdapter(adapter);
+        selectFieldSpinner.setSelection(Math.max(0, chosen));
     }
 
     /**
